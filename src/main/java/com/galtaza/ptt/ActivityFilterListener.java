@@ -1,0 +1,12 @@
+package com.galtaza.ptt;
+
+import com.zenrolio.annotations.Rename;
+
+/**
+ * Receives the whole replacement filter string in one call.
+ */
+@Rename
+interface ActivityFilterListener {
+	@Rename
+	void filterChanged(String newFilter);
+}

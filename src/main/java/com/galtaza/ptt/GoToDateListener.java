@@ -1,0 +1,15 @@
+package com.galtaza.ptt;
+
+import com.zenrolio.annotations.Rename;
+
+import java.util.Date;
+
+/**
+ * Implemented by receivers that should move to the given date.
+ */
+@Rename
+public interface GoToDateListener {
+	
+    public void goToDate(Date date);
+    
+}

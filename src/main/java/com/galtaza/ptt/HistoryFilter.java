@@ -1,0 +1,13 @@
+package com.galtaza.ptt;
+
+import com.zenrolio.annotations.Rename;
+
+@Rename
+public enum HistoryFilter {
+    TODAY_VIEW,
+    UNCHARGED,
+    FROM_TO,
+    FROM_TO_UNCHARGED,
+    FROM_TO_CHARGED_IS_ONE,
+    ALL
+}

@@ -1,0 +1,10 @@
+package com.galtaza.ptt;
+
+import com.zenrolio.annotations.Rename;
+
+@Rename
+public class HistoryGap {
+    protected Long historyEntryIdBefore = null;
+    protected Long historyEntryIdAfter = null;
+    protected Long durationInMillis = null;
+}

@@ -1,0 +1,10 @@
+package com.galtaza.ptt;
+
+import com.zenrolio.annotations.Rename;
+
+@Rename
+public enum HistoryPagerStyle {
+    DAY,
+    WEEK,
+    MONTH
+}
