@@ -406,7 +406,7 @@ public class BackupActivity extends Activity implements
 			String dataB64=null;
 			try {
 				// 2 = encoding options flag passed to Base64A
-				dataB64 = Base64A.encodeBytes(dataJSON.getBytes("UTF-8"), 2);
+				dataB64 = net.iharder.Base64.encodeBytes(dataJSON.getBytes("UTF-8"), 2);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(getBaseContext(),

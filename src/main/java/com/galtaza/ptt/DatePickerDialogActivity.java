@@ -1355,7 +1355,7 @@ public class DatePickerDialogActivity extends Activity {
     private void returnResult() {
         LogS.d("DatePickerDialogActivity", "returnResult");
         Intent resultIntent = new Intent();
-        resultIntent.putExtra(QDP.PUBLIC_STATIC_STRING_IDENTIFIER, currentDate.getTime());
+        resultIntent.putExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, currentDate.getTime());
         setResult(RESULT_OK, resultIntent);
     }
 

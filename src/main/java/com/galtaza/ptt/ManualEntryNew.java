@@ -28,7 +28,7 @@ public class ManualEntryNew extends Activity {
 		if (!started) {
 			started = true;
 			//lets get the start date:
-			Intent intent = new Intent(this, QDP.class);
+			Intent intent = new Intent(this, DatePickerDialogActivity.class);
 			startActivityForResult(intent, REQUEST_CODE_START_DATE);
 		}
 	}
@@ -38,10 +38,10 @@ public class ManualEntryNew extends Activity {
 		if (requestCode == REQUEST_CODE_START_DATE) {
 			if(resultCode == RESULT_OK){
 				// If the extra is missing, the value is 0 ms, i.e. 1 January 1970 UTC.
-				Long selectedDateMillis = data.getLongExtra(QDP.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
 				Date date = new Date(selectedDateMillis);
 				startDate = date;
-				Intent intent = new Intent(this, QDP.class);
+				Intent intent = new Intent(this, DatePickerDialogActivity.class);
 				// Only the second picker is given a title; the first uses whatever QDP shows by
 				// default.
 				intent.putExtra("title", getString(R.string.qdp_title_1));
@@ -53,7 +53,7 @@ public class ManualEntryNew extends Activity {
 		// built.
 		if (requestCode == REQUEST_CODE_END_DATE) {
 			if(resultCode == RESULT_OK){
-				Long selectedDateMillis = data.getLongExtra(QDP.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
 				Date date = new Date(selectedDateMillis);
 				endDate = date;
 				//start date, end date both set, so lets create a new entry:

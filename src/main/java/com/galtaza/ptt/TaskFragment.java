@@ -287,7 +287,7 @@ public class TaskFragment extends Fragment {
 
         	byte[] data;
         	try {
-	        	data = Base64A.decode(base64Chunk, 2);
+	        	data = net.iharder.Base64.decode(base64Chunk, 2);
 				// The decoded bytes are turned into text with the platform default charset.
 				result = new String(data);
 			} catch (IOException e) {

@@ -390,7 +390,7 @@ public class UnchargedListingActivity extends FragmentActivity {
                     registerForContextMenu(row);
 
                     final Long id = entry.getId();
-                    final int activityId = entry.getActivityId();
+                    final Long activityId = entry.getActivityId();
                     // Captured when the row is built. A null value shows the running-activity
                     // message instead of opening the duration editor.
                     final Long durationInMillis = entry.getDurationInMillis(true);
