@@ -127,7 +127,7 @@ public class SendMailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_send_mail);
 
-		XLS_CELL_COMMENT_ACTIVITY_IS_STILL_RUNNING = getString(R.string.mail_report_presets_last_full_week);
+		XLS_CELL_COMMENT_ACTIVITY_IS_STILL_RUNNING = getString(R.string.mail_report_xls_cell_comment_activity_is_still_running);
 
 		CheckBox chkUseSDCard = (CheckBox) findViewById(R.id.chkUseSDCard);
 		String useExternalStorageString = Singleton.getInstance().getPref(USE_EXTERNAL_STORAGE, "false");
@@ -3715,7 +3715,7 @@ public class SendMailActivity extends Activity {
                 timeBasedRecordsCountNeedingCountingBecauseOfUnitCountingNeeded = null;
                 timeBasedRecordsFoundWithUnitCountingNeeded = false;
                 for (HistoryEntry hhistoryentry: history_) {
-                    if (hhistoryentry.getLevel1().equals(currentLevel1Value)) {
+                    if (currentLevel1Value.equals(hhistoryentry.getLevel1())) {
                         millis = 0L;
                         if ((hhistoryentry.getEndTime() != null) && (hhistoryentry.getEndTime().getTime() > 0)) {
                             millis = hhistoryentry.getEndTime().getTime() - hhistoryentry.getStartTime().getTime();
