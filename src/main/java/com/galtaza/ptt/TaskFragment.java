@@ -723,7 +723,7 @@ public class TaskFragment extends Fragment {
 
 						if ( "end_time".equals(thisKey) ) {
 							Long l = jObjectEntry.getLong(thisKey);
-							entry.setEndTime(new Date(l));
+							entry.setEndTime(l > 0 ? new Date(l) : null);
 						}
 
 						if ( "end_time_offset".equals(thisKey) ) {
