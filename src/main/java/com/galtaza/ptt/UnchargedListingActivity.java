@@ -143,15 +143,15 @@ public class UnchargedListingActivity extends FragmentActivity {
                     // entry's, so the list is expected to arrive grouped by activity. The sum
                     // scans the whole list, so an activity appearing in two separate runs would
                     // show its full total under both headers.
-                    if (lastEntry == null || lastEntry.getActivityId() != entry.getActivityId()) {
+                    if (lastEntry == null || lastEntry.getActivityId() != +entry.getActivityId()) {
                         for (HistoryEntryUnit entry2 : historyListUnit) {
-                            if (entry2.getActivityId() == entry.getActivityId()) {
+                            if (entry2.getActivityId() == +entry.getActivityId()) {
                                 totalActivitySum += entry2.getCount();
                             }
                         }
                     }
 
-                    if (lastEntry == null || lastEntry.getActivityId() != entry.getActivityId()) {
+                    if (lastEntry == null || lastEntry.getActivityId() != +entry.getActivityId()) {
                         final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 20);
 
                         String s1 = Helpers.doubleFormatterSingleAfterComma.format(totalActivitySum);
@@ -173,7 +173,7 @@ public class UnchargedListingActivity extends FragmentActivity {
                     }
 
                     // show date info
-                    if (lastEntry == null || lastDay != thisDay || lastEntry.getActivityId() != entry.getActivityId()) {
+                    if (lastEntry == null || lastDay != thisDay || lastEntry.getActivityId() != +entry.getActivityId()) {
                         // Reached for the first entry, a new day key or a new activity. The day
                         // sum counts only entries of this activity with the same day key.
                         final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 5);
@@ -184,7 +184,7 @@ public class UnchargedListingActivity extends FragmentActivity {
                             // objects would compare references.
                             boolean isSameDay = entry.getDateInt().intValue() == entry2.getDateInt().intValue();
 
-                            if (entry2.getActivityId() == entry.getActivityId() && isSameDay) {
+                            if (entry2.getActivityId() == +entry.getActivityId() && isSameDay) {
                                 totalActivitySumForThisDay += entry2.getCount();
                             }
                         }
@@ -331,16 +331,16 @@ public class UnchargedListingActivity extends FragmentActivity {
 
                     Long totalActivitySum = 0l;
 
-                    if (lastEntry2 == null || lastEntry2.getActivityId() != entry.getActivityId()) {
+                    if (lastEntry2 == null || lastEntry2.getActivityId() != +entry.getActivityId()) {
                         for (HistoryEntry entry2 : historyList) {
                             // Entries without an end time add nothing to the activity sum.
-                            if (entry2.getEndTime() != null && entry2.getActivityId() == entry.getActivityId()) {
+                            if (entry2.getEndTime() != null && entry2.getActivityId() == +entry.getActivityId()) {
                                 totalActivitySum += entry2.getEndTime().getTime() - entry2.getStartTime().getTime();
                             }
                         }
                     }
 
-                    if (lastEntry2 == null || lastEntry2.getActivityId() != entry.getActivityId()) {
+                    if (lastEntry2 == null || lastEntry2.getActivityId() != +entry.getActivityId()) {
                         final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 20);
                         final String sumString = getApplicationContext().getString(R.string.uncharged_sum) + " " + Helpers.getDurationStringAsHours(totalActivitySum, false);
                         final TableRow row2 = Helpers.getHistoryRowHeaderForActivity(getApplicationContext(), Helpers.getActivityName(entry.getActivityId()), sumString);
@@ -356,7 +356,7 @@ public class UnchargedListingActivity extends FragmentActivity {
                     }
 
                     // show date info
-                    if (lastEntry2 == null || lastDay != thisDay || entry.getStartTime().getTime() - lastEntry2.getEndTime().getTime() > (2 * 24 * 60 * 60 * 1000) || lastEntry2.getActivityId() != entry.getActivityId()) {
+                    if (lastEntry2 == null || lastDay != thisDay || entry.getStartTime().getTime() - lastEntry2.getEndTime().getTime() > (2 * 24 * 60 * 60 * 1000) || lastEntry2.getActivityId() != +entry.getActivityId()) {
                         final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 5);
                         Long totalActivitySumForThisDay = 0l;
 
@@ -369,7 +369,7 @@ public class UnchargedListingActivity extends FragmentActivity {
                                         entry2.getStartTime().getMonth() == entry.getStartTime().getMonth() &&
                                         entry2.getStartTime().getYear() == entry.getStartTime().getYear();
 
-                                if (entry2.getActivityId() == entry.getActivityId() && isSameDay) {
+                                if (entry2.getActivityId() == +entry.getActivityId() && isSameDay) {
                                     totalActivitySumForThisDay += entry2.getEndTime().getTime() - entry2.getStartTime().getTime();
                                 }
                             }
