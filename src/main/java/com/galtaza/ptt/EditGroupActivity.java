@@ -124,7 +124,7 @@ public class EditGroupActivity extends Activity {
 			LogS.d("EditGroupActivity", "Delete");
 
 			// The currently selected group cannot be deleted and only gets an information dialog.
-			if (_group.getId() == Singleton.getInstance().getCurrentActivityGroup()) {
+			if (_group.getId().equals(Singleton.getInstance().getCurrentActivityGroup())) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.groups_cannot_delete_current_group)
 		    	       .setPositiveButton(R.string.ok, null)

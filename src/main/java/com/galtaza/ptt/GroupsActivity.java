@@ -170,7 +170,7 @@ public class GroupsActivity extends Activity implements AdapterView.OnItemSelect
 			TextView txtItem = (TextView) row.findViewById(R.id.tv_item);
 
 			// The current group is marked with a trailing " *".
-			if (group.getId() == Singleton.getInstance().getCurrentActivityGroup()) {
+			if (group.getId().equals(Singleton.getInstance().getCurrentActivityGroup())) {
 				txtItem.setText(group.getName() + " *");
 			} else {
 				txtItem.setText(group.getName());
@@ -253,7 +253,7 @@ public class GroupsActivity extends Activity implements AdapterView.OnItemSelect
 		// position that holds that name.
 		for (String string : strings) {
 			for (ActivityGroup group : groups) {
-				if (group.getId() == Singleton.getInstance().getCurrentActivityGroup()) {
+				if (group.getId().equals(Singleton.getInstance().getCurrentActivityGroup())) {
 					if (string.equals(group.getName())) {
 						LogS.d("GroupsActivity:onItemSelected", "Setting selection to: " + string);
 						spinner.setSelection(strings.indexOf(string));

@@ -2820,7 +2820,7 @@ public class Helpers {
 
 	/**
 	 * Negative ids are ignored. Rows in history and unit_history go first, then the activity. Day
-	 * comments stay because they belong to the group, and no listeners are notified.
+	 * comments stay because they belong to the group. Then activity listeners are notified.
 	 */
 	protected static void deleteActivity(Context c, final Long id) {
 		if (id >= 0L) {
@@ -2848,6 +2848,8 @@ public class Helpers {
 
 			dbConn.close();
 			db.close();
+
+			Singleton.getInstance().notifyActivityListenersAboutDeletedActivity(id);
 		}
 	}
 

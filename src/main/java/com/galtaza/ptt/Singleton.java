@@ -287,6 +287,12 @@ public class Singleton {
 		}
 	}
 
+	protected void notifyActivityListenersAboutDeletedActivity(Long id) {
+		for(ActivityListener listener : this.activityListeners) {
+			listener.activityDeleted(id);
+		}
+	}
+
 	/**
 	 * Returns the shared Vector itself, so changes made by callers are visible to every other
 	 * user.
