@@ -103,7 +103,7 @@ public class HistoryEntry {
 	 */
 	protected String getActivityAnnotation1() {
 		for (TTActivity activity : Singleton.getInstance().getAllActivities()) {
-			if (activity.getId() == activityId) {
+			if (activity.getId().equals(activityId)) {
 				return activity.getAnnotation1();
 			}
 		}

@@ -154,7 +154,7 @@ public class HistoryEntryUnit {
         String res = null;
 
         for (TTActivity activity : Singleton.getInstance().getAllActivities()) {
-            if (activity.getId() == activityId) {
+            if (activity.getId().equals(activityId)) {
                 res = activity.getAnnotation1();
                 break;
             }
