@@ -656,7 +656,7 @@ public class DatePickerDialogActivity extends Activity {
 
             txtNumberOfUnits.setText(Helpers.doubleFormatterAsInt.format(currentNumberOfUnits));
             // unit mode 2: each unit stands for a fixed number of seconds
-            if (currentActivity != null && currentActivity.getUnitMode().intValue() == 2) {
+            if (currentActivity != null && Integer.valueOf(2).equals(currentActivity.getUnitMode())) {
                 DecimalFormat df = new DecimalFormat("0.00");
                 Integer unitValueInSeconds = currentActivity.getUnitValueSeconds();
                 // Example: 3 units of 900 seconds give 2700 s, i.e. 45 minutes and 0.75 hours,
@@ -1314,13 +1314,13 @@ public class DatePickerDialogActivity extends Activity {
 
     /**
      * Runs after each accepted digit: syncs currentDate with the fields typed so far, then moves
-     * focus on. && binds tighter than ||, so the date sync runs for MANUAL_ENTRY in START_DATE, or
-     * for DATE_ONLY. While a partly typed date is invalid, currentDate and the fields stay as
+     * focus on. && binds tighter than ||, so the date sync runs for either manual mode in START_DATE,
+     * or for DATE_ONLY. While a partly typed date is invalid, currentDate and the fields stay as
      * typed until the date becomes valid.
      */
     private void focusNext() {
         // set input from date
-        if (dialogType.equals(DialogType.MANUAL_ENTRY) && (manualEntryState == ManualEntryState.START_DATE)
+        if ((dialogType.equals(DialogType.MANUAL_ENTRY) || dialogType == DialogType.MANUAL_UNIT_ENTRY) && (manualEntryState == ManualEntryState.START_DATE)
                 || dialogType.equals(DialogType.DATE_ONLY)) {
             Date d = getDateFromText();
             if (d != null) {
