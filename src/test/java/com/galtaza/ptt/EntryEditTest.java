@@ -58,38 +58,27 @@ public class EntryEditTest {
 	}
 
 	/** The main screen with one entry of "Work" today 09:00-10:30, and the row menu of that entry opened. */
-	void openRowMenu(Date end) {
+	void openRowMenu() {
 		main = TestSupport.startMain().get();
 		work = addActivity("Work", null, null);
 		entry = new HistoryEntry();
 		entry.setActivityId(work.getId());
 		entry.setStartTime(today(9, 0));
-		entry.setEndTime(end);
+		entry.setEndTime(today(10, 30));
 		Helpers.saveHistoryEntry(ctx(), entry, false, false);
 		entry = Helpers.getHistoryItem(ctx(), maxId("history"));
 		TestSupport.idle();
-		View row = findRow(main.findViewById(R.id.tableLayout), "09:00");
-		row.performClick();
-		TestSupport.idle();
-	}
-
-	static View findRow(View v, String s) {
-		if (v instanceof ViewGroup && v.hasOnClickListeners()) {
+		ViewGroup table = (ViewGroup) main.findViewById(R.id.tableLayout);
+		for (int i = 0; i < table.getChildCount(); i++) {
 			StringBuilder sb = new StringBuilder();
-			collect(v, sb);
-			if (sb.indexOf(s) >= 0) {
-				return v;
+			collect(table.getChildAt(i), sb);
+			if (table.getChildAt(i).hasOnClickListeners() && sb.indexOf("09:00") >= 0) {
+				table.getChildAt(i).performClick();
+				TestSupport.idle();
+				return;
 			}
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = findRow(((ViewGroup) v).getChildAt(i), s);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
+		throw new AssertionError("no row for the entry");
 	}
 
 	static void collect(View v, StringBuilder sb) {
@@ -111,7 +100,7 @@ public class EntryEditTest {
 
 	@Test
 	public void changeDurationFromARow() {
-		openRowMenu(today(10, 30));
+		openRowMenu();
 		ChangeDurationActivity cd = rowItem(3, ChangeDurationActivity.class);
 		assertEquals("0130", text(cd, R.id.txtDay1) + text(cd, R.id.txtDay2) + text(cd, R.id.txtMonth1) + text(cd, R.id.txtMonth2));
 		assertEquals(cd.getString(R.string.save), text(cd, R.id.btnNext));
@@ -159,7 +148,7 @@ public class EntryEditTest {
 
 	@Test
 	public void editEntryFromARow() {
-		openRowMenu(today(10, 30));
+		openRowMenu();
 		TTActivity other = addActivity("Other", null, null);
 		entry.setComment("old");
 		Helpers.saveHistoryEntry(ctx(), entry, true, false);
@@ -204,6 +193,8 @@ public class EntryEditTest {
 		TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ed.isFinishing());
 		assertNull(Helpers.getHistoryItem(ctx(), entry.getId()));
+		assertTrue("an unknown id closes the screen", Robolectric.buildActivity(EditHistoryItem.class,
+				new Intent(ctx(), EditHistoryItem.class).putExtra("id", entry.getId())).setup().get().isFinishing());
 	}
 
 	/** A running entry shows "still running" instead of its end; moving it to another activity moves the running flag. */
