@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -108,6 +111,22 @@ public class MainScreenTest {
 
 	private ToggleButton toggle(int tableId, String name) {
 		return (ToggleButton) row(tableId, name + "|").findViewById(R.id.tgl_status);
+	}
+
+	private void tap(int tableId, String text) {
+		row(tableId, text).performClick();
+		TestSupport.idle();
+	}
+
+	private Intent next(Class<?> screen) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private void result(Intent request, Intent data) {
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, data);
+		TestSupport.idle();
 	}
 
 	private static AlertDialog dialog() {
@@ -271,5 +290,248 @@ public class MainScreenTest {
 		toggle(R.id.tableLayoutStoppedActivities, "Calls").performClick();
 		item(0);
 		assertTrue(running(u));
+	}
+
+	// ---- job 3: today ----
+
+	@Test
+	public void todayShowsEntriesGapsUnitsSummaryAndRefreshes() {
+		TTActivity alpha = activity("Alpha", null, null);
+		TTActivity pause = activity("Pause", null, null);
+		pause.setIsBreak(true);
+		Helpers.saveActivity(ctx, pause, true, false);
+		TTActivity units = activity("Units", null, 2);
+		start();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.textViewHintNoHistory).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.tableLayoutUnit).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.textViewDayComment).getVisibility());
+		assertEquals("", rows(R.id.tableLayout));
+
+		entry(alpha, 180, 120L, "c1");
+		entry(pause, 60, null, null);
+		HistoryEntryUnit u = new HistoryEntryUnit();
+		u.setActivityId(units.getId());
+		u.setCount(2D);
+		u.setDateInt(Helpers.getDateInt(new Date()));
+		Helpers.saveHistoryEntryUnit(ctx, u, false, false);
+		DayComment dc = new DayComment();
+		dc.setId(Long.valueOf(Helpers.getDateInt(new Date())));
+		dc.setComment("Hello");
+		dc.setActivityGroupId(1L);
+		Helpers.saveDayComment(ctx, dc, false, false, true);
+		assertNotNull("the listeners refresh the screen", row(R.id.tableLayout, "|Alpha|"));
+		ContentValues rename = new ContentValues();
+		rename.put("level1", "Alef");
+		new DatabaseManager(ctx).getWritableDatabase().update("activities", rename, "_id=" + alpha.getId(), null);
+		main.timerTask.run();
+		TestSupport.idle();
+		assertNull("the timer refreshes the screen", row(R.id.tableLayout, "|Alpha|"));
+
+		List<HistoryEntry> h = history();
+		String start0 = Helpers.hourFormatter.format(h.get(0).getStartTime());
+		String end0 = Helpers.hourFormatter.format(h.get(0).getEndTime());
+		String start1 = Helpers.hourFormatter.format(h.get(1).getStartTime());
+		String[] today = rows(R.id.tableLayout).split("\n");
+		assertEquals(5, today.length);
+		assertEquals("From|To|Activity|", today[0]);
+		assertEquals(start0 + "|" + end0 + "|Alef||1:00|c1|", today[1]);
+		assertEquals(main.getString(R.string.history_item_gap_name) + "|1:00|", today[2]);
+		assertEquals(start1 + "|...|Pause||1:00||", today[3]);
+		assertEquals("Work: 1:30|Other: 1:00|", today[4]);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tableLayoutUnit).getVisibility());
+		assertTrue(rows(R.id.tableLayoutUnit).endsWith("\n2|Units|30 min||\n"));
+		assertEquals("Hello", ((TextView) main.findViewById(R.id.textViewDayComment)).getText().toString());
+		assertEquals(View.GONE, main.findViewById(R.id.textViewHintNoHistory).getVisibility());
+	}
+
+	// ---- job 4: tap an entry, a gap, a unit entry ----
+
+	@Test
+	public void entryMenuEditsDeletesAndRestarts() {
+		TTActivity alpha = activity("Alpha", null, null);
+		TTActivity beta = activity("Beta", null, null);
+		entry(alpha, 120, 60L, null);
+		entry(beta, 30, null, null);
+		start();
+		HistoryEntry a = history().get(0);
+
+		tap(R.id.tableLayout, "|Alpha|");
+		item(0);
+		assertEquals(a.getId().longValue(), next(EditHistoryItem.class).getLongExtra("id", -1));
+
+		tap(R.id.tableLayout, "|Alpha|");
+		item(2);
+		assertTrue(running(alpha));
+		assertFalse(running(beta));
+		assertEquals(3, history().size());
+		assertTrue(rows(R.id.tableLayout).contains("|...|Alpha|"));
+
+		tap(R.id.tableLayout, "|Beta|");
+		item(1);
+		TestSupport.click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, history().size());
+		assertNull(row(R.id.tableLayout, "|Beta|"));
+	}
+
+	@Test
+	public void entryMenuChangesDurationStartAndEnd() {
+		TTActivity alpha = activity("Alpha", null, null);
+		TTActivity beta = activity("Beta", null, null);
+		entry(alpha, 120, 60L, null);
+		entry(beta, 30, null, null);
+		start();
+		HistoryEntry a = history().get(0);
+		long start = a.getStartTime().getTime();
+		long end = a.getEndTime().getTime();
+
+		tap(R.id.tableLayout, "|Alpha|");
+		item(3);
+		Intent duration = next(ChangeDurationActivity.class);
+		assertEquals(3600000L, duration.getLongExtra("millis", -1));
+		result(duration, new Intent().putExtra("entryId", a.getId()).putExtra("change_duration_result", 1800000L)
+				.putExtra("from", "start"));
+		assertEquals(start + 1800000L, Helpers.getHistoryItem(ctx, a.getId()).getEndTime().getTime());
+		assertTrue(rows(R.id.tableLayout).contains("|Alpha||0:30|"));
+		result(duration, new Intent().putExtra("entryId", a.getId()).putExtra("change_duration_result", 2700000L)
+				.putExtra("from", "end"));
+		assertEquals(start - 900000L, Helpers.getHistoryItem(ctx, a.getId()).getStartTime().getTime());
+
+		tap(R.id.tableLayout, "|Alpha|");
+		item(4);
+		Intent newStart = next(DatePickerDialogActivity.class);
+		assertEquals("time", newStart.getStringExtra("type"));
+		assertEquals(start - 900000L, newStart.getLongExtra("timeInMillis", -1));
+		result(newStart, new Intent().putExtra("entryId", a.getId()).putExtra("newTime", start));
+		assertEquals(start, Helpers.getHistoryItem(ctx, a.getId()).getStartTime().getTime());
+		result(newStart, new Intent().putExtra("entryId", a.getId()).putExtra("newTime", start + 3600000L));
+		assertEquals(main.getString(R.string.start_time_must_be_before_end_time), message(dialog()));
+
+		tap(R.id.tableLayout, "|Alpha|");
+		item(5);
+		Intent newEnd = next(DatePickerDialogActivity.class);
+		assertEquals(start + 1800000L, newEnd.getLongExtra("timeInMillis", -1));
+		result(newEnd, new Intent().putExtra("entryId", a.getId()).putExtra("newTime", end));
+		assertEquals(end, Helpers.getHistoryItem(ctx, a.getId()).getEndTime().getTime());
+		result(newEnd, new Intent().putExtra("entryId", a.getId()).putExtra("newTime", start));
+		assertEquals(main.getString(R.string.end_time_must_be_after_start_time), message(dialog()));
+		assertEquals(end, Helpers.getHistoryItem(ctx, a.getId()).getEndTime().getTime());
+
+		HistoryEntry b = history().get(1);
+		tap(R.id.tableLayout, "|Beta|");
+		item(3);
+		assertEquals(main.getString(R.string.cannot_change_duration_of_running_activity), message(dialog()));
+		tap(R.id.tableLayout, "|Beta|");
+		item(5);
+		assertEquals(main.getString(R.string.cannot_change_end_time_of_running_activity), message(dialog()));
+		tap(R.id.tableLayout, "|Beta|");
+		item(4);
+		result(next(DatePickerDialogActivity.class), new Intent().putExtra("entryId", b.getId())
+				.putExtra("newTime", System.currentTimeMillis() + 3600000L));
+		assertEquals(main.getString(R.string.start_time_cannot_be_in_the_future_for_running_activities), message(dialog()));
+		assertEquals(b.getStartTime(), Helpers.getHistoryItem(ctx, b.getId()).getStartTime());
+	}
+
+	private void comment(int tableId, String rowText, int menuItem, int which) {
+		tap(tableId, rowText);
+		item(menuItem);
+		item(which);
+	}
+
+	private void typeAndSave(String text) {
+		AlertDialog d = dialog();
+		((EditText) shadowOf(d).getView()).setText(text);
+		TestSupport.click(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void entryCommentEditDeleteCopyPaste() {
+		TTActivity alpha = activity("Alpha", null, null);
+		TTActivity beta = activity("Beta", null, null);
+		HistoryEntry a = entry(alpha, 120, 60L, null);
+		HistoryEntry b = entry(beta, 30, null, null);
+		start();
+
+		comment(R.id.tableLayout, "|Alpha|", 6, 0);
+		typeAndSave("a;b");
+		assertEquals(main.getString(R.string.comment_invalid_characters), message(dialog()));
+		assertNull(Helpers.getHistoryItem(ctx, a.getId()).getComment());
+		comment(R.id.tableLayout, "|Alpha|", 6, 0);
+		typeAndSave("note");
+		assertEquals("note", Helpers.getHistoryItem(ctx, a.getId()).getComment());
+		assertTrue(rows(R.id.tableLayout).contains("|Alpha||1:00|note|"));
+
+		comment(R.id.tableLayout, "|Alpha|", 6, 2);
+		assertEquals(main.getString(R.string.menu_comment_toast_copied), ShadowToast.getTextOfLatestToast());
+		comment(R.id.tableLayout, "|Beta|", 6, 3);
+		assertEquals(main.getString(R.string.menu_comment_toast_pasted), ShadowToast.getTextOfLatestToast());
+		assertEquals("note", Helpers.getHistoryItem(ctx, b.getId()).getComment());
+
+		comment(R.id.tableLayout, "|Alpha|", 6, 1);
+		TestSupport.click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", Helpers.getHistoryItem(ctx, a.getId()).getComment());
+		assertEquals(main.getString(R.string.menu_comment_toast_deleted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void gapMenuExtendsOrAssigns() {
+		TTActivity alpha = activity("Alpha", null, null);
+		HistoryEntry a = entry(alpha, 400, 350L, null);
+		entry(alpha, 300, 250L, null);
+		HistoryEntry c = entry(alpha, 200, 150L, null);
+		entry(alpha, 100, 50L, null);
+		start();
+		String gap = main.getString(R.string.history_item_gap_name) + "|";
+		List<HistoryEntry> h = history();
+
+		tap(R.id.tableLayout, gap);
+		item(0);
+		assertEquals(h.get(1).getStartTime(), Helpers.getHistoryItem(ctx, a.getId()).getEndTime());
+		tap(R.id.tableLayout, gap);
+		item(1);
+		assertEquals(h.get(1).getEndTime(), Helpers.getHistoryItem(ctx, c.getId()).getStartTime());
+		tap(R.id.tableLayout, gap);
+		item(2);
+		assertEquals(1, shadowOf(dialog()).getItems().length);
+		item(0);
+		h = history();
+		assertEquals(5, h.size());
+		assertEquals(h.get(2).getEndTime(), h.get(3).getStartTime());
+		assertEquals(h.get(4).getStartTime(), h.get(3).getEndTime());
+		assertEquals(alpha.getId(), h.get(3).getActivityId());
+		assertNull(row(R.id.tableLayout, gap));
+	}
+
+	@Test
+	public void unitEntryMenuDeletesChangesCountAndComment() {
+		TTActivity calls = activity("Calls", null, 1);
+		HistoryEntryUnit u = new HistoryEntryUnit();
+		u.setActivityId(calls.getId());
+		u.setCount(3D);
+		u.setDateInt(Helpers.getDateInt(new Date()));
+		Helpers.saveHistoryEntryUnit(ctx, u, false, false);
+		start();
+
+		tap(R.id.tableLayoutUnit, "|Calls|");
+		item(1);
+		Intent count = next(DatePickerDialogActivity.class);
+		assertEquals("unit_count", count.getStringExtra("type"));
+		assertEquals(3D, count.getDoubleExtra("unitCount", -1), 0);
+		assertEquals(calls.getId().longValue(), count.getLongExtra("activityId", -1));
+		result(count, new Intent().putExtra("entryId", u.getId()).putExtra("newUnitCount", 5D));
+		assertEquals(Double.valueOf(5), Helpers.getHistoryItemUnit(ctx, u.getId()).getCount());
+		assertTrue(rows(R.id.tableLayoutUnit).contains("5|Calls|"));
+		result(count, new Intent().putExtra("entryId", u.getId()).putExtra("newUnitCount", 0.5D));
+		assertEquals("raised to 1", Double.valueOf(1), Helpers.getHistoryItemUnit(ctx, u.getId()).getCount());
+
+		comment(R.id.tableLayoutUnit, "|Calls|", 2, 0);
+		typeAndSave("u-note");
+		assertEquals("u-note", Helpers.getHistoryItemUnit(ctx, u.getId()).getComment());
+		assertTrue(rows(R.id.tableLayoutUnit).contains("|Calls||u-note|"));
+
+		tap(R.id.tableLayoutUnit, "|Calls|");
+		item(0);
+		TestSupport.click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertNull(Helpers.getHistoryItemUnit(ctx, u.getId()));
+		assertEquals(View.GONE, main.findViewById(R.id.tableLayoutUnit).getVisibility());
 	}
 }
