@@ -464,6 +464,7 @@ public class MainActivity extends Activity implements ActivityListener,
 												// Limit activities
 												new AlertDialog.Builder(MainActivity.this)
 														.setTitle(R.string.get_unlimited_dialog_title)
+														.setCancelable(false)
 														.setMessage(
 																R.string.get_unlimited_dialog_message)
 														.setPositiveButton(

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -22,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.Date;
 import java.util.List;
@@ -533,5 +536,113 @@ public class MainScreenTest {
 		TestSupport.click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(Helpers.getHistoryItemUnit(ctx, u.getId()));
 		assertEquals(View.GONE, main.findViewById(R.id.tableLayoutUnit).getVisibility());
+	}
+
+	// ---- job 5: day comment ----
+
+	@Test
+	public void dayCommentAddEditDelete() {
+		activity("Alpha", null, null);
+		start();
+		shadowOf(main).clickMenuItem(R.id.action_add_day_comment);
+		Intent date = next(DatePickerDialogActivity.class);
+		assertEquals("date", date.getStringExtra("type"));
+		result(date, new Intent().putExtra("newTime", System.currentTimeMillis()));
+		typeAndSave("a|b");
+		assertEquals(main.getString(R.string.comment_invalid_characters), message(dialog()));
+		result(date, new Intent().putExtra("newTime", System.currentTimeMillis()));
+		typeAndSave("Hello");
+		TextView comment = (TextView) main.findViewById(R.id.textViewDayComment);
+		assertEquals("Hello", comment.getText().toString());
+
+		comment.performClick();
+		item(0);
+		assertEquals("Hello", ((EditText) shadowOf(dialog()).getView()).getText().toString());
+		typeAndSave("Bye");
+		comment = (TextView) main.findViewById(R.id.textViewDayComment);
+		assertEquals("Bye", comment.getText().toString());
+		Singleton.getInstance().dayCommentCache.clear();
+		assertEquals("Bye", Helpers.getDayComment(ctx, new Date()).getComment());
+
+		comment.performClick();
+		item(1);
+		TestSupport.click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.GONE, main.findViewById(R.id.textViewDayComment).getVisibility());
+		assertNull(Helpers.getDayComment(ctx, new Date()));
+	}
+
+	// ---- job 7: free version ----
+
+	@Test
+	public void freeVersionLimitsStartsAtFiveActivitiesInAllGroups() {
+		for (String name : new String[] { "A", "B", "C", "D" }) {
+			activity(name, null, null);
+		}
+		TTActivity other = activity("E", null, null);
+		other.setActivityGroup(2L);
+		Helpers.saveActivity(ctx, other, true, false);
+		TTActivity a = Helpers.getCompleteActivity(ctx, Helpers.getActivitiesForCurrentActivityGroup(ctx).get(0).getId());
+		start();
+
+		ToggleButton tgl = toggle(R.id.tableLayoutStoppedActivities, "A");
+		tgl.performClick();
+		assertEquals(main.getString(R.string.get_unlimited_dialog_title), shadowOf(dialog()).getTitle().toString());
+		TestSupport.click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(main.getString(R.string.get_unlimited_dialog_cancelled_message), message(dialog()));
+		assertFalse(tgl.isChecked());
+
+		tgl.performClick();
+		TestSupport.click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse("the purchase ends unpaid", tgl.isChecked());
+
+		tgl.performClick();
+		AlertDialog limit = dialog();
+		limit.onBackPressed();
+		TestSupport.idle();
+		assertTrue("Back leaves the question open", limit.isShowing());
+		TestSupport.click(limit, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(tgl.isChecked());
+		assertFalse(running(a));
+		assertTrue(history().isEmpty());
+
+		shadowOf(main).clickMenuItem(R.id.action_add_manual_entry);
+		TestSupport.click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		Singleton.getInstance().setFullVersion(true);
+		shadowOf(main).clickMenuItem(R.id.action_add_manual_entry);
+		assertNull(next(DatePickerDialogActivity.class).getStringExtra("type"));
+		toggle(R.id.tableLayoutStoppedActivities, "A").performClick();
+		assertTrue(running(a));
+	}
+
+	// ---- job 8: menu main ----
+
+	@Test
+	public void menuItemsOpenTheirScreens() {
+		start();
+		Menu menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(R.id.action_add_manual_entry));
+		assertEquals(main.getString(R.string.create_activity_first_dialog_message), message(dialog()));
+		activity("Alpha", null, null);
+		main.onOptionsItemSelected(menu.findItem(R.id.action_add_manual_unit_entry));
+		assertEquals(main.getString(R.string.create_activity_with_units_first_dialog_message), message(dialog()));
+		main.onOptionsItemSelected(menu.findItem(R.id.action_add));
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		int[] items = { R.id.action_search, R.id.action_history, R.id.action_uncharged, R.id.action_settings,
+				R.id.action_mail_report, R.id.action_archive, R.id.action_groups, R.id.action_backup };
+		Class<?>[] screens = { QuickPickActivity.class, HistoryActivity.class, UnchargedActivityWithTabs2.class,
+				SettingsActivity.class, SendMailActivity.class, ArchiveActivity.class, GroupsActivity.class,
+				BackupActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			main.onOptionsItemSelected(menu.findItem(items[i]));
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> screen = (Class<? extends Activity>) screens[i];
+			assertFalse(Robolectric.buildActivity(screen, next(screen)).setup().get().isFinishing());
+		}
+		main.onOptionsItemSelected(menu.findItem(R.id.action_finish));
+		assertTrue(main.isFinishing());
 	}
 }
