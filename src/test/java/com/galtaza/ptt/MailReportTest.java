@@ -62,6 +62,8 @@ public class MailReportTest {
 	private Date alphaStart;
 	private Date adminStart;
 	private Date runningStart;
+	/** Ids above 127, which Long caches no more. */
+	private long nextActivityId = 200;
 
 	@Before
 	public void setUp() {
@@ -91,16 +93,19 @@ public class MailReportTest {
 		comment.setActivityGroupId(1L);
 		comment.setComment("Team offsite");
 		Helpers.saveDayComment(app, comment, false, true, false);
+		Helpers.getActivitiesForCurrentActivityGroup(app); // as the main screen loads them
 	}
 
 	private long activity(String level1, String level2, Integer unitMode, Integer unitSeconds) {
 		TTActivity a = new TTActivity();
+		a.setId(nextActivityId++);
+		a.setAnnotation1(level1 + " note");
 		a.setActivityGroup(1L);
 		a.setLevel1(level1);
 		a.setLevel2(level2);
 		a.setUnitMode(unitMode);
 		a.setUnitValueSeconds(unitSeconds);
-		Helpers.saveActivity(app, a, false, false);
+		Helpers.saveActivity(app, a, false, true);
 		return a.getId();
 	}
 
@@ -281,8 +286,8 @@ public class MailReportTest {
 		String[] lines = new String(attachment(sent, R.string.mail_report_filename_csv, "text/csv"), StandardCharsets.UTF_8).trim().split("\n");
 		assertEquals(5, lines.length);
 		assertTrue(lines[0].startsWith("\"Start\";\"End\";\"Duration\";"));
-		assertEquals("\"2024-03-04\";\"\";\"0:45\";\"3\";\"900\";\"Calls\";\"Calls\";\"\";\"\";\"hotline\";\"\";\"No\";\"No\";\"No\";\"No\"", lines[1]);
-		assertEquals("\"2024-03-04 09:00\";\"2024-03-04 10:30\";\"1:30\";\"\";\"\";\"Project: Alpha\";\"Project\";\"Alpha\";\"\";\"spec review\";\"\";\"No\";\"No\";\"No\";\"No\"", lines[2]);
+		assertEquals("\"2024-03-04\";\"\";\"0:45\";\"3\";\"900\";\"Calls\";\"Calls\";\"\";\"\";\"hotline\";\"Calls note\";\"No\";\"No\";\"No\";\"No\"", lines[1]);
+		assertEquals("\"2024-03-04 09:00\";\"2024-03-04 10:30\";\"1:30\";\"\";\"\";\"Project: Alpha\";\"Project\";\"Alpha\";\"\";\"spec review\";\"Project note\";\"No\";\"No\";\"No\";\"No\"", lines[2]);
 		assertTrue(lines[3].startsWith("\"2024-03-04 11:00\";\"2024-03-04 11:45\";\"0:45\";"));
 		assertTrue("running entry", lines[4].startsWith("\"2024-03-06 08:00\";\"...\";\"\";"));
 	}
