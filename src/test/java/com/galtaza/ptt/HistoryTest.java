@@ -1,0 +1,224 @@
+package com.galtaza.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
+import org.robolectric.shadows.ShadowToast;
+
+/** History (day, week and month pages), go to date and the activity filter. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+	static final Context ctx = RuntimeEnvironment.getApplication();
+	/** HistoryFragment builds its table in an AsyncTask: it runs on this executor when settle() says so. */
+	static PausedExecutorService worker;
+
+	@Before
+	public void setUp() {
+		TestSupport.resetSingleton();
+		worker = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
+	}
+
+	/** Runs the queued table builds and the rows they post until nothing is left. */
+	static void settle() {
+		do {
+			TestSupport.idle();
+		} while (worker.runAll() > 0);
+	}
+
+	static long activity(String l1, String l2, String l3) {
+		TTActivity a = new TTActivity();
+		a.setLevel1(l1);
+		a.setLevel2(l2);
+		a.setLevel3(l3);
+		a.setActivityGroup(1L);
+		Helpers.saveActivity(ctx, a, false, false);
+		Helpers.getActivitiesForCurrentActivityGroup(ctx);
+		return a.getId();
+	}
+
+	static long entry(long activityId, Date from, int minutes) {
+		HistoryEntry e = new HistoryEntry();
+		e.setActivityId(activityId);
+		e.setStartTime(from);
+		e.setEndTime(minutes < 0 ? null : new Date(from.getTime() + minutes * 60000L));
+		Helpers.saveHistoryEntry(ctx, e, false, false);
+		return e.getId();
+	}
+
+	/** That day (days from today) at that hour. */
+	static Date at(int days, int hour, int minute) {
+		GregorianCalendar c = new GregorianCalendar();
+		c.add(Calendar.DAY_OF_YEAR, days);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
+	}
+
+	static String day(Date d) {
+		return Helpers.fullDateFormatter.format(d);
+	}
+
+	/**
+	 * Robolectric's TabHost keeps the tabs but starts no activity in them: this does the host's part and starts
+	 * the tab's activity with the Intent that HistoryActivity gave the tab.
+	 */
+	static HistoryDetailActivity tab(HistoryActivity h, int label, String style) {
+		ShadowTabSpec spec = shadowOf(shadowOf(h.getTabHost()).getSpecByTag(ctx.getString(label)));
+		assertEquals(ctx.getString(label), spec.getIndicatorLabel());
+		Intent intent = spec.getContentAsIntent();
+		assertEquals(HistoryDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(style, intent.getStringExtra("style"));
+		HistoryDetailActivity d = Robolectric.buildActivity(HistoryDetailActivity.class, intent).setup().get();
+		settle();
+		return d;
+	}
+
+	/** The page that the tab's pager shows. */
+	static HistoryFragment page(HistoryDetailActivity d) {
+		ViewPager p = (ViewPager) d.findViewById(R.id.pager);
+		return (HistoryFragment) d.mDemoCollectionPagerAdapter.instantiateItem(p, p.getCurrentItem());
+	}
+
+	/** The page's table rows, each as the texts of its visible views joined by " | ". */
+	static List<String> rows(HistoryDetailActivity d) {
+		TableLayout tl = (TableLayout) page(d).getView().findViewById(R.id.tl);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < tl.getChildCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			texts(tl.getChildAt(i), sb);
+			if (sb.length() > 0) {
+				out.add(sb.toString());
+			}
+		}
+		return out;
+	}
+
+	static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			String t = ((TextView) v).getText().toString().trim();
+			if (t.length() > 0) {
+				sb.append(sb.length() > 0 ? " | " : "").append(t);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	@Test
+	public void historyFromTheMainMenuShowsDayWeekAndMonthPages() {
+		long work = activity("Work", "Mail", "Inbox");
+		long home = activity("Home", "Mail", null);
+		TTActivity lunch = new TTActivity();
+		lunch.setLevel1("Lunch");
+		lunch.setIsBreak(true);
+		lunch.setActivityGroup(1L);
+		Helpers.saveActivity(ctx, lunch, false, false);
+		TTActivity calls = new TTActivity();
+		calls.setLevel1("Calls");
+		calls.setUnitMode(2);
+		calls.setUnitValueSeconds(600);
+		calls.setActivityGroup(1L);
+		Helpers.saveActivity(ctx, calls, false, false);
+		entry(work, at(0, 9, 0), 60);
+		entry(home, at(0, 10, 30), 30);
+		entry(lunch.getId(), at(0, 12, 0), 45);
+		HistoryEntryUnit u = new HistoryEntryUnit();
+		u.setActivityId(calls.getId());
+		u.setDateInt(Helpers.getDateInt(at(0, 0, 0)));
+		u.setCount(3d);
+		Helpers.saveHistoryEntryUnit(ctx, u, false, false);
+		DayComment dc = new DayComment();
+		dc.setId((long) Helpers.getDateInt(at(0, 0, 0)));
+		dc.setComment("Busy day");
+		dc.setActivityGroupId(1L);
+		Helpers.saveDayComment(ctx, dc, false, false, true);
+
+		MainActivity main = TestSupport.startMain().get();
+		shadowOf(main).clickMenuItem(R.id.action_history);
+		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(ctx.getString(R.string.history_swipe_hint), ShadowToast.getTextOfLatestToast());
+
+		Date today = at(0, 12, 0);
+		List<String> entries = Arrays.asList("3 | Calls | 30 min", "09:00 | 10:00 | Work: Mail: Inbox | 1:00", "Untracked time | 0:30",
+				"10:30 | 11:00 | Home: Mail | 0:30", "Untracked time | 1:00", "12:00 | 12:45 | Lunch | 0:45",
+				"Totals by level 1", "Work | 1:00", "Home | 0:30", "Lunch | 0:45", "Calls | 0:30 (3)",
+				"Totals by level 2", "Work: Mail | 1:00", "Home: Mail | 0:30",
+				"Totals by level 2 (across level 1)", "*: Mail | 1:30", "Totals by level 3", "Work: Mail: Inbox | 1:00");
+		String totals = "Work:   2:00 | Other:   0:45";
+
+		HistoryDetailActivity dayTab = tab(h, R.string.history_day, "day");
+		List<String> expected = new ArrayList<String>(Arrays.asList(day(today) + " | " + totals, "Busy day"));
+		expected.addAll(entries);
+		assertEquals(expected, rows(dayTab));
+
+		HistoryDetailActivity weekTab = tab(h, R.string.history_week, "week");
+		GregorianCalendar c = new GregorianCalendar();
+		c.setTime(today);
+		c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+		Date first = c.getTime();
+		c.add(Calendar.DAY_OF_YEAR, 6);
+		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+		expected = new ArrayList<String>(Arrays.asList(
+				"Week " + Helpers.weekFormatter.format(today) + " " + Helpers.fullYearFormatter.format(today) + " | " + df.format(first) + " - " + df.format(c.getTime()) + " | " + totals,
+				day(today) + " | " + totals, "Busy day"));
+		expected.addAll(entries);
+		assertEquals(expected, rows(weekTab));
+
+		HistoryDetailActivity monthTab = tab(h, R.string.history_month, "month");
+		expected.set(0, Helpers.fullLocalizedMonthFormatter.format(today) + " " + Helpers.fullYearFormatter.format(today) + " | " + totals);
+		assertEquals(expected, rows(monthTab));
+
+		// Swiping back shows the day, week and month before, without today's entries.
+		for (HistoryDetailActivity d : Arrays.asList(dayTab, weekTab, monthTab)) {
+			((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(HistoryDetailActivity.maxItems / 2 - 1);
+		}
+		settle();
+		assertEquals(Arrays.asList(day(at(-1, 12, 0)) + " | Work:      - | Other:      -"), rows(dayTab));
+		c.setTime(today);
+		c.add(Calendar.WEEK_OF_YEAR, -1);
+		assertTrue(rows(weekTab).get(0).startsWith("Week " + Helpers.weekFormatter.format(c.getTime()) + " "));
+		assertEquals(1, rows(weekTab).size());
+		c.setTime(today);
+		c.add(Calendar.MONTH, -1);
+		assertEquals(Arrays.asList(Helpers.fullLocalizedMonthFormatter.format(c.getTime()) + " " + Helpers.fullYearFormatter.format(c.getTime()) + " | Work:      - | Other:      -"), rows(monthTab));
+	}
+}
