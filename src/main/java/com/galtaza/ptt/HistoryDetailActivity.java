@@ -89,11 +89,11 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 			if (then.isAfter(now)) {
 				// Counts 52 weeks per year plus the difference in week numbers. Example: a date
 				// one year ahead in week 2, with now in week 50, gives 52 + (2 - 50) = 4.
-				weeksBetweenInt = (then.getYear() - now.getYear()) * 52
+				weeksBetweenInt = (then.toGregorianCalendar().getWeekYear() - now.toGregorianCalendar().getWeekYear()) * 52
 						+ (Integer.valueOf(Helpers.weekFormatter.format(then.toDate())) - Integer.valueOf(Helpers.weekFormatter
 								.format(now.toDate())));
 			} else {
-				weeksBetweenInt = -((now.getYear() - then.getYear()) * 52 + (Integer.valueOf(Helpers.weekFormatter.format(now.toDate())) - Integer
+				weeksBetweenInt = -((now.toGregorianCalendar().getWeekYear() - then.toGregorianCalendar().getWeekYear()) * 52 + (Integer.valueOf(Helpers.weekFormatter.format(now.toDate())) - Integer
 						.valueOf(Helpers.weekFormatter.format(then.toDate()))));
 			}
 

@@ -177,11 +177,12 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 
 
 		// Week mode replaces both bounds. The week number comes from weekFormatter, and the year
-		// from Date.getYear, which counts from 1900. toDate is the last millisecond of the seventh
-		// day: 7 × 86,400,000 − 1 = 604,799,999 ms after fromDate.
+		// is the week's own year, which late in December may be the next one. toDate is the last
+		// millisecond of the seventh day: 7 × 86,400,000 − 1 = 604,799,999 ms after fromDate.
 		if (style == HistoryPagerStyle.WEEK) {
 			int weekNumber = Integer.parseInt(Helpers.weekFormatter.format(date));
-			fromDate = Helpers.getFirstDayOfWeekForCalendarWeek(weekNumber, 1900 + date.getYear());
+			gc.setTime(date);
+			fromDate = Helpers.getFirstDayOfWeekForCalendarWeek(weekNumber, gc.getWeekYear());
 			toDate = new Date(fromDate.getTime() + AlarmManager.INTERVAL_DAY * 7 - 1);
 		}
 		

@@ -221,4 +221,39 @@ public class HistoryTest {
 		c.add(Calendar.MONTH, -1);
 		assertEquals(Arrays.asList(Helpers.fullLocalizedMonthFormatter.format(c.getTime()) + " " + Helpers.fullYearFormatter.format(c.getTime()) + " | Work:      - | Other:      -"), rows(monthTab));
 	}
+
+	@Test
+	public void goToDatePagesEveryTab() {
+		// The first day from today on that lies in December but in week 1: its week page spans the new year.
+		int ahead = 0;
+		GregorianCalendar c = new GregorianCalendar();
+		while (c.get(Calendar.MONTH) != Calendar.DECEMBER || c.get(Calendar.WEEK_OF_YEAR) != 1) {
+			c.add(Calendar.DAY_OF_YEAR, 1);
+			ahead++;
+		}
+		long work = activity("Work", null, null);
+		entry(work, at(ahead, 12, 0), 60);
+		entry(work, at(-40, 12, 0), 60);
+		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		List<HistoryDetailActivity> tabs = Arrays.asList(tab(h, R.string.history_day, "day"),
+				tab(h, R.string.history_week, "week"), tab(h, R.string.history_month, "month"));
+
+		for (int days : new int[] { ahead, -40 }) {
+			shadowOf(h).clickMenuItem(R.id.action_goto_date);
+			ShadowActivity.IntentForResult picker = shadowOf(h).getNextStartedActivityForResult();
+			assertEquals(1582656, picker.requestCode);
+			assertEquals(DatePickerDialogActivity.class.getName(), picker.intent.getComponent().getClassName());
+			assertEquals("date", picker.intent.getStringExtra("type"));
+			assertEquals(ctx.getString(R.string.next_dialog), picker.intent.getStringExtra("nextText"));
+			assertEquals(ctx.getString(R.string.qdp_title_start_date), picker.intent.getStringExtra("title"));
+			assertTrue(Math.abs(picker.intent.getLongExtra("timeInMillis", 0) - System.currentTimeMillis()) < 60000);
+			// The picker answers with the chosen day at midnight.
+			shadowOf(h).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("newTime", at(days, 0, 0).getTime()));
+			settle();
+			assertTrue(rows(tabs.get(0)).get(0).startsWith(day(at(days, 0, 0)) + " | Work:   1:00"));
+			for (HistoryDetailActivity d : tabs) {
+				assertTrue(d.getIntent().getStringExtra("style") + " " + days, rows(d).contains("12:00 | 13:00 | Work | 1:00"));
+			}
+		}
+	}
 }
