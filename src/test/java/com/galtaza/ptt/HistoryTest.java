@@ -39,13 +39,18 @@ import org.robolectric.shadows.ShadowToast;
 /** History (day, week and month pages), go to date and the activity filter. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-	static final Context ctx = RuntimeEnvironment.getApplication();
+	static Context ctx;
 	/** HistoryFragment builds its table in an AsyncTask: it runs on this executor when settle() says so. */
 	static PausedExecutorService worker;
 
 	@Before
 	public void setUp() {
+		prepare();
+	}
+
+	static void prepare() {
 		TestSupport.resetSingleton();
+		ctx = RuntimeEnvironment.getApplication();
 		worker = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(worker);
 	}
@@ -115,16 +120,29 @@ public class HistoryTest {
 
 	/** The page's table rows, each as the texts of its visible views joined by " | ". */
 	static List<String> rows(HistoryDetailActivity d) {
-		TableLayout tl = (TableLayout) page(d).getView().findViewById(R.id.tl);
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < tl.getChildCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			texts(tl.getChildAt(i), sb);
-			if (sb.length() > 0) {
-				out.add(sb.toString());
+		for (View row : views(d)) {
+			String t = text(row);
+			if (t.length() > 0) {
+				out.add(t);
 			}
 		}
 		return out;
+	}
+
+	static List<View> views(HistoryDetailActivity d) {
+		TableLayout tl = (TableLayout) page(d).getView().findViewById(R.id.tl);
+		List<View> out = new ArrayList<View>();
+		for (int i = 0; i < tl.getChildCount(); i++) {
+			out.add(tl.getChildAt(i));
+		}
+		return out;
+	}
+
+	static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		texts(v, sb);
+		return sb.toString();
 	}
 
 	static void texts(View v, StringBuilder sb) {
@@ -255,5 +273,80 @@ public class HistoryTest {
 				assertTrue(d.getIntent().getStringExtra("style") + " " + days, rows(d).contains("12:00 | 13:00 | Work | 1:00"));
 			}
 		}
+	}
+
+	/** Opens the filter screen from the menu with the Intent HistoryActivity sends, expecting this filter in it. */
+	static ActivityFilterActivity filterScreen(HistoryActivity h, String filter) {
+		shadowOf(h).clickMenuItem(R.id.action_filter);
+		ShadowActivity.IntentForResult started = shadowOf(h).getNextStartedActivityForResult();
+		assertEquals(1635925, started.requestCode);
+		assertEquals(filter, started.intent.getStringExtra("filter"));
+		ActivityFilterActivity f = Robolectric.buildActivity(ActivityFilterActivity.class, started.intent).setup().get();
+		TestSupport.idle();
+		return f;
+	}
+
+	static String checks(ActivityFilterActivity f) {
+		TestSupport.idle();
+		ListView lv = (ListView) f.findViewById(R.id.lv);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View row = lv.getChildAt(i);
+			sb.append(((TextView) row.findViewById(R.id.label)).getText()).append(((CheckBox) row.findViewById(R.id.check)).isChecked() ? "+ " : "- ");
+		}
+		return sb.toString();
+	}
+
+	/** Presses a button of the filter screen and hands its result to HistoryActivity. */
+	static void press(HistoryActivity h, ActivityFilterActivity f, int button) {
+		f.findViewById(button).performClick();
+		assertTrue(f.isFinishing());
+		shadowOf(h).receiveResult(shadowOf(h).peekNextStartedActivity(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		settle();
+	}
+
+	@Test
+	public void filterShowsOnlyTheCheckedActivities() {
+		long work = activity("Work", "Mail", null);
+		long home = activity("Home", null, null);
+		entry(work, at(0, 9, 0), 60);
+		entry(home, at(0, 11, 0), 30);
+		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		HistoryDetailActivity d = tab(h, R.string.history_day, "day");
+		String hint = ctx.getString(R.string.history_filter_active_hint);
+		String workRow = "09:00 | 10:00 | Work: Mail | 1:00", homeRow = "11:00 | 11:30 | Home | 0:30";
+
+		ActivityFilterActivity f = filterScreen(h, "");
+		assertEquals("Home- Work: Mail- ", checks(f));
+		((ListView) f.findViewById(R.id.lv)).getChildAt(1).findViewById(R.id.check).performClick();
+		assertEquals("Home- Work: Mail+ ", checks(f));
+		press(h, f, R.id.btnSave);
+		assertEquals("whitelist:" + work + ":", Singleton.getInstance().currentActivityFilter);
+		List<String> rows = rows(d);
+		assertEquals(hint, rows.get(0));
+		assertTrue(rows.contains(workRow));
+		assertFalse(rows.contains(homeRow));
+
+		f = filterScreen(h, "whitelist:" + work + ":");
+		assertEquals("Home- Work: Mail+ ", checks(f));
+		f.findViewById(R.id.btnSelectAll).performClick();
+		assertEquals("Home+ Work: Mail+ ", checks(f));
+		f.findViewById(R.id.btnSelectNone).performClick();
+		assertEquals("Home- Work: Mail- ", checks(f));
+		press(h, f, R.id.btnCancel);
+		assertEquals("a cancelled filter screen changes nothing", rows, rows(d));
+
+		f = filterScreen(h, "whitelist:" + work + ":");
+		f.findViewById(R.id.btnSelectAll).performClick();
+		press(h, f, R.id.btnSave);
+		rows = rows(d);
+		assertEquals(hint, rows.get(0));
+		assertTrue(rows.contains(workRow) && rows.contains(homeRow));
+
+		press(h, filterScreen(h, "whitelist:" + home + ":" + work + ":"), R.id.btnClearFilter);
+		assertEquals("", Singleton.getInstance().currentActivityFilter);
+		rows = rows(d);
+		assertFalse(rows.contains(hint));
+		assertTrue(rows.contains(workRow) && rows.contains(homeRow));
 	}
 }
