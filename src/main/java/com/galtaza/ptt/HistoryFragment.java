@@ -285,7 +285,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 		switch (style) {
 		case DAY: dateString = Helpers.fullDateFormatter.format(date); break;
 		case WEEK: dateString = 
-				this.getResources().getString(R.string.history_detail_calendar_week) 
+				this.container.getResources().getString(R.string.history_detail_calendar_week) 
 				+ " " + Helpers.weekFormatter.format(date)
 				+ " " + Helpers.fullYearFormatter.format(date); break;
 		case MONTH: dateString = 

@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
@@ -102,14 +104,18 @@ public class HistoryTest {
 	 * the tab's activity with the Intent that HistoryActivity gave the tab.
 	 */
 	static HistoryDetailActivity tab(HistoryActivity h, int label, String style) {
+		HistoryDetailActivity d = Robolectric.buildActivity(HistoryDetailActivity.class, tabIntent(h, label, style)).setup().get();
+		settle();
+		return d;
+	}
+
+	static Intent tabIntent(HistoryActivity h, int label, String style) {
 		ShadowTabSpec spec = shadowOf(shadowOf(h.getTabHost()).getSpecByTag(ctx.getString(label)));
 		assertEquals(ctx.getString(label), spec.getIndicatorLabel());
 		Intent intent = spec.getContentAsIntent();
 		assertEquals(HistoryDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(style, intent.getStringExtra("style"));
-		HistoryDetailActivity d = Robolectric.buildActivity(HistoryDetailActivity.class, intent).setup().get();
-		settle();
-		return d;
+		return intent;
 	}
 
 	/** The page that the tab's pager shows. */
@@ -194,6 +200,10 @@ public class HistoryTest {
 		shadowOf(main).clickMenuItem(R.id.action_history);
 		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(ctx.getString(R.string.history_swipe_hint), ShadowToast.getTextOfLatestToast());
+		RoboMenu menu = new RoboMenu(h);
+		h.onCreateOptionsMenu(menu);
+		assertEquals(ctx.getString(R.string.history_menu_go_to_date) + ctx.getString(R.string.history_menu_filter) + ctx.getString(R.string.menu_cancel),
+				"" + menu.findItem(R.id.action_goto_date).getTitle() + menu.findItem(R.id.action_filter).getTitle() + menu.findItem(R.id.action_cancel).getTitle());
 
 		Date today = at(0, 12, 0);
 		List<String> entries = Arrays.asList("3 | Calls | 30 min", "09:00 | 10:00 | Work: Mail: Inbox | 1:00", "Untracked time | 0:30",
@@ -238,6 +248,9 @@ public class HistoryTest {
 		c.setTime(today);
 		c.add(Calendar.MONTH, -1);
 		assertEquals(Arrays.asList(Helpers.fullLocalizedMonthFormatter.format(c.getTime()) + " " + Helpers.fullYearFormatter.format(c.getTime()) + " | Work:      - | Other:      -"), rows(monthTab));
+
+		shadowOf(h).clickMenuItem(R.id.action_cancel);
+		assertTrue(h.isFinishing());
 	}
 
 	@Test
@@ -348,5 +361,16 @@ public class HistoryTest {
 		rows = rows(d);
 		assertFalse(rows.contains(hint));
 		assertTrue(rows.contains(workRow) && rows.contains(homeRow));
+	}
+
+	@Test
+	public void leavingTheWeekTabBeforeItsPagesAreBuiltDoesNotCrash() {
+		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		ActivityController<HistoryDetailActivity> week = Robolectric.buildActivity(HistoryDetailActivity.class,
+				tabIntent(h, R.string.history_week, "week")).setup();
+		TestSupport.idle();
+		week.pause().stop().destroy();
+		assertEquals("the builds of the three pages still run", 3, worker.runAll());
+		TestSupport.idle();
 	}
 }
