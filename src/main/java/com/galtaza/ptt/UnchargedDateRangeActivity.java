@@ -162,7 +162,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(PUBLIC_STATIC_STRING_IDENTIFIER, 0);
 				startDate = new Date(selectedDateMillis);
 				Intent i = new Intent(this, DatePickerDialogActivity.class);
 				i.putExtra("title", getString(R.string.qdp_title_1));
@@ -174,7 +174,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(PUBLIC_STATIC_STRING_IDENTIFIER, 0);
 				endDate = new Date(selectedDateMillis);
 				Integer chargedState = 0;	// Uncharged state
 				flagDateRange(startDate, endDate, chargedState);
