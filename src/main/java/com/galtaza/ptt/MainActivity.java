@@ -1577,7 +1577,7 @@ public class MainActivity extends Activity implements ActivityListener,
 		LogS.d("com.galtaza.ptt: MainActivity", "activityCreated");
 
 		// If newly created activity is set to run, then also start it
-		if (activity.getIsRunning() == true) {
+		if (activity.getIsRunning() == true && !Singleton.getInstance().restoreInProgress) {
 			LogS.d("MainActivity",
 					"Newly created activity is set to run, starting...");
 			Helpers.startActivity(getApplicationContext(), activity.getId());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -222,7 +223,12 @@ public class BackupTest {
 		TestSupport.resetSingleton();
 		assertFalse(snapshot().contains("Work"));
 
-		BackupActivity a = open();
+		// as a user goes: Backup from the main screen's menu; the main screen stays behind it during the restore
+		ActivityController<MainActivity> mainScreen = TestSupport.startMain();
+		MainActivity main = mainScreen.get();
+		shadowOf(main).clickMenuItem(R.id.action_backup);
+		mainScreen.pause().stop();
+		BackupActivity a = Robolectric.buildActivity(BackupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		tapAndConfirm(a, 0, 0);
 		assertEquals("", status(a));
 		tapAndConfirm(a, 0, 0);
@@ -236,7 +242,7 @@ public class BackupTest {
 
 		assertEquals(before, snapshot());
 
-		MainActivity main = TestSupport.startMain().get();
+		mainScreen.restart().resume();
 		String screen = TestSupport.screenText(main);
 		assertTrue(screen, screen.contains("Work: Project X"));
 		assertTrue(screen, screen.contains("Calls"));
