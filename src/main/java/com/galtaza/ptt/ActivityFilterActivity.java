@@ -173,11 +173,11 @@ public class ActivityFilterActivity extends Activity {
 			if(isWhitelist || isBlacklist){
 				for(int index = 0; index < this.labels.size(); index++){
 					// Searching for ":id:" keeps id 2 from matching "whitelist:12:". A blacklist
-					// string is read the same way: listed ids are checked.
+					// string is read the other way: listed ids are unchecked.
 					if(currentFilter.contains(":" + String.valueOf(this.activityIds.get(index)) + ":")){
-						this.checks.set(index, true);
+						this.checks.set(index, !isBlacklist);
 					} else {
-						this.checks.set(index, false);
+						this.checks.set(index, isBlacklist);
 					}
 				}
 				this.adapter.notifyDataSetChanged();

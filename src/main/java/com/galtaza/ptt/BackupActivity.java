@@ -53,9 +53,13 @@ public class BackupActivity extends Activity implements
 	public static String getStringFromFile(String filePath) throws Exception {
 		File fl = new File(filePath);
 		FileInputStream fin = new FileInputStream(fl);
-		String ret = convertStreamToString(fin);
-		//Make sure you close all streams.
-		fin.close();
+		String ret;
+		try {
+			ret = convertStreamToString(fin);
+		} finally {
+			//Make sure you close all streams.
+			fin.close();
+		}
 		return ret;
 	}
 
@@ -319,7 +323,8 @@ public class BackupActivity extends Activity implements
 
 		File currentDir = getCurrentDir();
 
-		File[] dirs = currentDir.listFiles();
+		// Without external storage there is no folder, and the list stays empty.
+		File[] dirs = currentDir == null ? null : currentDir.listFiles();
 
 		Vector<String> fileNames = new Vector<String>();
 		try {
@@ -338,6 +343,11 @@ public class BackupActivity extends Activity implements
 						tempFilename = tempFilename.replaceFirst("_", " ");
 
 						String[] parts = tempFilename.split("\\ ");
+						// A name without the date/time separator is skipped, and the rest are
+						// still listed.
+						if (parts.length < 2) {
+							continue;
+						}
 						String datePart = parts[0];
 						String timePart = parts[1];
 						timePart = timePart.replaceAll("-", ":");

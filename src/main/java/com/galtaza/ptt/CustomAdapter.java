@@ -56,6 +56,8 @@ public  class CustomAdapter extends BaseAdapter {
         if(_data.get(position).getIsRunning()){
 
             btn.setChecked(true);
+        } else {
+            btn.setChecked(false);
         }
         TextView label = (TextView) v.findViewById(R.id.tv_item);
 

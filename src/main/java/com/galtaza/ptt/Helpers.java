@@ -503,12 +503,12 @@ public class Helpers {
 	}
 
 	/**
-	 * Gives the GMT text that queries compare, as text, against stored start_time values. SSSS
-	 * pads milliseconds to four digits: 45 ms gives ".0045".
+	 * Gives the GMT text that queries compare, as text, against stored start_time values. SSS
+	 * pads milliseconds to three digits, as they are stored: 45 ms gives ".045".
 	 */
 	protected static String dateToUTCString(Date date) {
 		SimpleDateFormat dateFormatGmt = new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss.SSSS");
+				"yyyy-MM-dd HH:mm:ss.SSS");
 		dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String ret = dateFormatGmt.format(date);
 		LogS.d("dateToUTCString", "converted to: " + ret);
@@ -1697,6 +1697,7 @@ public class Helpers {
 		Cursor countCursor = dbh.rawQuery(countQuery, null);
 		countCursor.moveToFirst();
 		Long rowCount = Long.parseLong(countCursor.getString(0));
+		countCursor.close();
 
 		// saveGroup writes through its own connection before the SELECT below, so the new group
 		// appears in the result.
@@ -1955,6 +1956,7 @@ public class Helpers {
 
 		// A comment without a group is stored under the current group.
 		if (newComment.getActivityGroupId() == null) {
+			newComment.setActivityGroupId(Singleton.getInstance().getCurrentActivityGroup());
 			values.put("activity_group", Singleton.getInstance()
 					.getCurrentActivityGroup());
 		} else {
@@ -3059,6 +3061,7 @@ public class Helpers {
 				activityObject.put("level1", a.getLevel1());
 				activityObject.put("level2", a.getLevel2());
 				activityObject.put("level3", a.getLevel3());
+				activityObject.put("level4", a.getLevel4());
 				activityObject.put("is_running", a.getIsRunning());
 				activityObject.put("display_order", a.getDisplayOrder());
 

@@ -32,7 +32,8 @@ public class HistoryActivity extends TabActivity {
 	Intent dayIntent = null;
 	Intent weekIntent = null;
 	Intent monthIntent = null;
-	private String currentFilter = "";
+	// Starts from the filter the tabs apply, which outlives this screen.
+	private String currentFilter = Singleton.getInstance().currentActivityFilter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,7 @@ public class HistoryActivity extends TabActivity {
 		case R.id.action_filter:
 			dialogIntent = new Intent(this, ActivityFilterActivity.class);
 			// Passes the last chosen filter so the filter screen opens with it. The value is ""
-			// until a filter has been returned.
+			// until a filter has been chosen.
 			dialogIntent.putExtra("filter", currentFilter);
 			startActivityForResult(dialogIntent, REQUEST_CODE_ACTIVITYFILTER);
 			break;

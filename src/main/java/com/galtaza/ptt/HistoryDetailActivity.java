@@ -6,9 +6,11 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
+import org.joda.time.Weeks;
 
 /**
  * Pages through days, weeks or months, with page maxItems / 2 = 5000 as the current period.
@@ -74,8 +76,9 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 		if (style.equals(HistoryPagerStyle.DAY)) {
 			Days daysBetween = Days.daysBetween(now, then);
 			int daysBetweenInt = daysBetween.getDays();
-			// When it's in the future, add one more because otherwise the result is one short
-			if (daysBetweenInt > 0) {
+			// When it's in the future, add one more because otherwise the result is one short: the
+			// picked day starts at midnight, so less than a whole day lies between it and now.
+			if (then.isAfter(now)) {
 				daysBetweenInt++;
 			}
 			// Example: a date two days back gives -2 and page 4998.
@@ -87,14 +90,11 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 			int weeksBetweenInt = 0;
 
 			if (then.isAfter(now)) {
-				// Counts 52 weeks per year plus the difference in week numbers. Example: a date
-				// one year ahead in week 2, with now in week 50, gives 52 + (2 - 50) = 4.
-				weeksBetweenInt = (then.toGregorianCalendar().getWeekYear() - now.toGregorianCalendar().getWeekYear()) * 52
-						+ (Integer.valueOf(Helpers.weekFormatter.format(then.toDate())) - Integer.valueOf(Helpers.weekFormatter
-								.format(now.toDate())));
+				// Counts the whole weeks between the first days of the two weeks, so a year of 53
+				// weeks counts 53. Example: from week 50 to week 2 of a year of 52 weeks gives 4.
+				weeksBetweenInt = Weeks.weeksBetween(weekStart(now), weekStart(then)).getWeeks();
 			} else {
-				weeksBetweenInt = -((now.toGregorianCalendar().getWeekYear() - then.toGregorianCalendar().getWeekYear()) * 52 + (Integer.valueOf(Helpers.weekFormatter.format(now.toDate())) - Integer
-						.valueOf(Helpers.weekFormatter.format(then.toDate()))));
+				weeksBetweenInt = -Weeks.weeksBetween(weekStart(then), weekStart(now)).getWeeks();
 			}
 
 			LogS.d("HistoryDetailActivity:goToDate", "then: " + Integer.valueOf(Helpers.weekFormatter.format(then.toDate())));
@@ -117,6 +117,13 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 			}
 			mViewPager.setCurrentItem((maxItems / 2) + monthsBetweenInt);
 		}
+	}
+
+	/** Midnight of the first day of the week that holds this date, in the default locale's weeks. */
+	private static DateTime weekStart(DateTime d) {
+		GregorianCalendar gc = d.withTimeAtStartOfDay().toGregorianCalendar();
+		gc.set(GregorianCalendar.DAY_OF_WEEK, gc.getFirstDayOfWeek());
+		return new DateTime(gc.getTime());
 	}
 
 }

@@ -914,7 +914,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 					                    			// Reads the unit entry again from storage so the
 					                    			// comment menu works on the stored text.
 					                    			final HistoryEntryUnit thisItem = Helpers.getHistoryItemUnit(HistoryFragment.this.container.getContext(), entryId);
-					                    			final String currentComment = thisItem.getComment();
+					                    			final String currentComment = thisItem == null ? null : thisItem.getComment();
 					                    	        if (thisItem != null) {
 					                    	            final CharSequence[] items = { 
 					                    	            		HistoryFragment.this.container.getContext().getString(R.string.menu_edit)
@@ -1328,7 +1328,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 			        	    		    // Reads the entry again from storage so the comment menu
 			        	    		    // works on the stored text.
 			        	    		    final HistoryEntry thisItem = Helpers.getHistoryItem(HistoryFragment.this.container.getContext(), entryId);
-		        	    	    		final String currentComment = thisItem.getComment();
+		        	    	    		final String currentComment = thisItem == null ? null : thisItem.getComment();
 		        	    	            if (thisItem != null) {
 		        	    	                final CharSequence[] items = { 
 		        	    	                		HistoryFragment.this.container.getContext().getString(R.string.menu_edit)

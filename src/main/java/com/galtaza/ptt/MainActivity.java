@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements ActivityListener,
 				if (newUnitCount == -1) {
 					newUnitCount = null;
 				}
-				if (newUnitCount < 1) {
+				if (newUnitCount != null && newUnitCount < 1) {
 					newUnitCount = 1D;
 				}
 				if (entryId != null && newUnitCount != null) {
@@ -1729,7 +1729,7 @@ public class MainActivity extends Activity implements ActivityListener,
 														.getHistoryItemUnit(
 																getApplicationContext(),
 																entryId);
-												final String currentComment = thisItem
+												final String currentComment = thisItem == null ? null : thisItem
 														.getComment();
 
 												if (thisItem != null) {
@@ -2496,7 +2496,7 @@ public class MainActivity extends Activity implements ActivityListener,
 												.getHistoryItem(
 														getApplicationContext(),
 														entryId);
-										final String currentComment = thisItem
+										final String currentComment = thisItem == null ? null : thisItem
 												.getComment();
 
 										if (thisItem != null) {

@@ -24,7 +24,12 @@ public class ManualEntryNew extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The start picker is only launched the first time onCreate runs on this instance.
+		// A recreated instance, after a rotation for example, takes the chosen start date back
+		// and launches no second start picker.
+		if (savedInstanceState != null) {
+			started = true;
+			startDate = (Date) savedInstanceState.getSerializable("startDate");
+		}
 		if (!started) {
 			started = true;
 			//lets get the start date:
@@ -33,6 +38,12 @@ public class ManualEntryNew extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("startDate", startDate);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_START_DATE) {

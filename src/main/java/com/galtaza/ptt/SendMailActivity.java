@@ -368,16 +368,17 @@ public class SendMailActivity extends Activity {
 		month = dp1.getMonth(); // this is automatically what we need (0-based).
 		year = dp1.getYear();
 		Calendar cal = Calendar.getInstance();
-		// set() leaves the millisecond field as getInstance() filled it, so both bounds carry the
-		// current milliseconds.
+		// set() leaves the millisecond field as getInstance() filled it, so it is set on its own
+		// for both bounds.
 		cal.set(year, month, day, 0, 0, 0); // beginning of the first day
+		cal.set(Calendar.MILLISECOND, 0);
 		from = cal.getTime();
 		day = dp2.getDayOfMonth();
 		month = dp2.getMonth(); // this is automatically what we need (0-based).
 		year = dp2.getYear();
-		// The same Calendar is reused. Every field set here overwrites the start date's value, so
-		// only the milliseconds carry over.
+		// The same Calendar is reused. Every field set here overwrites the start date's value.
 		cal.set( year, month, day, 23, 59, 59 ); // end of the last day
+		cal.set(Calendar.MILLISECOND, 999);
 		to = cal.getTime();
 
 		Spinner reportType = (Spinner)findViewById(R.id.spinnerReportType); 
@@ -702,7 +703,6 @@ public class SendMailActivity extends Activity {
 					try
 					{
 						File myFile = new File( getExternalFilesDir( null ), cacheFilename );
-						theFile = myFile.getAbsolutePath();
 						myFile.createNewFile();
 						FileOutputStream fOut = new FileOutputStream(myFile);
 						// Uses the platform default charset, which on Android is UTF-8, matching
@@ -711,6 +711,7 @@ public class SendMailActivity extends Activity {
 						myOutWriter.append(body);
 						myOutWriter.close();
 						fOut.close();
+						theFile = myFile.getAbsolutePath();
 					} catch (IOException e)
 					{
 						e.printStackTrace();
@@ -727,7 +728,8 @@ public class SendMailActivity extends Activity {
 					}
 				}
 			}
-			if( writeToFile )
+			// A copy that failed leaves theFile null, and the cached file is attached instead.
+			if( theFile != null )
 			{
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse( "file://" + theFile ) );
 			} else {
@@ -1334,7 +1336,7 @@ public class SendMailActivity extends Activity {
 			wb.write(os);
 
 		} catch (Exception ex) {
-
+			throw ex;
 		} finally {
 			try {
 				if (os != null)
@@ -2187,6 +2189,7 @@ public class SendMailActivity extends Activity {
         catch(Exception ex){
         	ex.printStackTrace();
         	LogS.d("FileUtils", "Failed to save file: " + ex.getMessage());
+        	throw ex;
         }
         finally{
         	try {
@@ -2291,11 +2294,10 @@ public class SendMailActivity extends Activity {
 		c.setCellValue(getString(R.string.mail_report_fields_is_break));
 		c.setCellStyle(cs);
 
-		// Takes one letter from the alphabet at position LAST - 1; with LAST = 13 that is
-		// substring(12, 13), "M", so the filter range is A1:M1. LAST must stay between 1 and 26 or
-		// substring throws.
+		// Takes the letter of column index LAST; with LAST = 13 that is substring(13, 14), "N", so
+		// the filter range is A1:N1. LAST must stay between 0 and 25 or substring throws.
 		String lastColumn = new StringBuilder()
-				.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ").substring(LAST - 1, LAST);
+				.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ").substring(LAST, LAST + 1);
 		LogS.d("SendMailActivity:createXLSFromData",
 				"lastColumn: " + lastColumn);
 		sheet1.setAutoFilter(CellRangeAddress.valueOf("A1:" + lastColumn + "1"));
@@ -2563,12 +2565,12 @@ public class SendMailActivity extends Activity {
 
 		FileOutputStream fileOut = null;
 		try {
-			// Any failure while opening or writing is swallowed, so the returned File can exist
-			// with partial or no content, and the caller cannot tell from this method.
+			// A failure while opening or writing is passed on, so the caller sends no partial
+			// file.
 			fileOut = new FileOutputStream(xlsFileInCache);
 			wb.write(fileOut);
 		} catch (Exception e) {
-			// catch exception, but do nothing
+			throw e;
 		} finally {
 			// close the output stream if open
 			if (fileOut != null) {
@@ -2589,16 +2591,22 @@ public class SendMailActivity extends Activity {
 	 */
 	public void copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -3382,8 +3390,8 @@ public class SendMailActivity extends Activity {
                 sHTML += "<td class='details t2' width='1*'>" + Helpers.getDurationStringAsHours(millisThisMonthRest, true) + "</td>";
                 sHTML += "</tr>";
                 sHTML += "</table>";
-                sHTML += "<td class='t2'></td>";
                 sHTML += "</td>";
+                sHTML += "<td class='t2'></td>";
                 sHTML += "</tr>";
             }
             sLastMonth = Helpers.yearMonthFormatter.format(m.getStartTime());
@@ -3446,9 +3454,9 @@ public class SendMailActivity extends Activity {
 
                 // The week number text is parsed back to an int. Integer.valueOf throws
                 // NumberFormatException if weekFormatter yields anything but digits.
-                // Date.getYear() counts from 1900, so adding 1900 gives the calendar year.
+                // The year is the week's own year, which late in December may be the next one.
                 Date calendarWeekFrom = Helpers.getFirstDayOfWeekForCalendarWeek(Integer.valueOf(Helpers.weekFormatter.format(m.getStartTime())),
-                    m.getStartTime().getYear() + 1900);
+                    new DateTime(m.getStartTime()).toGregorianCalendar().getWeekYear());
                 // The week end is the start plus 604,800,000 ms (7 × 24 × 60 × 60 × 1000) minus 1
                 // ms, so the short date lands on the week's last day rather than the next week's
                 // first. The product is computed in int and fits. Four weeks written the same way
@@ -3852,8 +3860,12 @@ public class SendMailActivity extends Activity {
         PrintWriter pw = new PrintWriter(osw);
         pw.println(sBody);
         pw.flush();
-        // Closing the PrintWriter also closes the writer and stream beneath it.
+        // Closing the PrintWriter also closes the writer and stream beneath it. A PrintWriter
+        // keeps its write errors to itself, so they are passed on here.
         pw.close();
+        if (pw.checkError()) {
+            throw new IOException("Could not write " + sFileName);
+        }
     }
 
     // Rethrows any throwable without declaring it as checked

@@ -17,7 +17,7 @@ public class Tab2Fragment extends Fragment {
 		}
         // attachToRoot is false because the fragment framework attaches the returned view to the
         // container itself.
-        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.tab_frag1_layout, container, false);
+        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.tab_frag2_layout, container, false);
 
 		return v;
 	}

@@ -2,6 +2,7 @@ package com.galtaza.ptt;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -37,6 +38,9 @@ public class TaskFragment extends Fragment {
 	private RestoreTask mTask;
 	
 	private Activity mActivity;
+	// The restore saves through the application context, which stays valid while no activity is
+	// attached, for example during a rotation or after the screen was left.
+	private Context mContext;
 	
 	private String RESTORE_PROGRESS_PREFS = null;
 	private String RESTORE_PROGRESS_GROUPS = null;
@@ -50,6 +54,7 @@ public class TaskFragment extends Fragment {
 	
 	protected void runTask(String filename) {
 		restoreInProgress = true;
+		lastRestoreError = "";
 		mTask = new RestoreTask(filename);
     	mTask.execute();		
 	}
@@ -60,6 +65,7 @@ public class TaskFragment extends Fragment {
 		// The host activity must implement TaskCallbacks, or this cast throws.
 		mCallbacks = (TaskCallbacks) activity;
 		mActivity = activity;
+		mContext = activity.getApplicationContext();
 		
 		// The strings are read only on the first attach. A retained instance keeps them across
 		// later attaches.
@@ -199,17 +205,23 @@ public class TaskFragment extends Fragment {
 		// attached.
 		lastStatusString = outString;
 
-		if (mCallbacks != null) {
-			mCallbacks.onProgressUpdate(new String[]{outString});
+		// Read once, because onDetach on the main thread may clear the field meanwhile.
+		TaskCallbacks callbacks = mCallbacks;
+		if (callbacks != null) {
+			callbacks.onProgressUpdate(new String[]{outString});
 		}
 	}
 	
 	public static String getStringFromFile (String filePath) throws Exception {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        //Make sure you close all streams.
-        fin.close();        
+        String ret;
+        try {
+            ret = convertStreamToString(fin);
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
         return ret;
     }
 
@@ -408,8 +420,9 @@ public class TaskFragment extends Fragment {
 
 				thisValue = null;
 				try {
-					// Preference values are read as strings.
-					thisValue = (String) jObjectPrefs.get(thisKey);
+					// Preference values are read as strings. A number or boolean gives its text,
+					// and a JSON null gives no value.
+					thisValue = jObjectPrefs.isNull(thisKey) ? null : jObjectPrefs.getString(thisKey);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -436,7 +449,7 @@ public class TaskFragment extends Fragment {
 
 			// Preferences are written out only when at least one of the three keys was set.
 			if ( anyPrefIsChanged ) {
-				Singleton.getInstance().savePrefs(mActivity);
+				Singleton.getInstance().savePrefs(mContext);
 			}
 		}
 
@@ -486,7 +499,7 @@ public class TaskFragment extends Fragment {
 				// A failed save is ignored, so the remaining items still get processed. The method
 				// returns true even if every item failed to save.
 				try {
-					Helpers.saveGroup(mActivity, ag, false, true);
+					Helpers.saveGroup(mContext, ag, false, true);
 				} catch (Exception e) {
 					// Do not show any error message.
 				}
@@ -593,7 +606,7 @@ public class TaskFragment extends Fragment {
 				}  // while( keys.hasNext() )
 
 				try {
-					Helpers.saveActivity(mActivity, activity, false, true);
+					Helpers.saveActivity(mContext, activity, false, true);
 				} catch (Exception e) {
 					// Do not show any error message.
 				}
@@ -645,7 +658,7 @@ public class TaskFragment extends Fragment {
 				}  // while( keys.hasNext() )
 
 				try {
-					Helpers.saveDayComment(mActivity, entry, false, true, false);
+					Helpers.saveDayComment(mContext, entry, false, true, false);
 				} catch (Exception e) {
 					// Do not show any error message.
 				}
@@ -738,7 +751,7 @@ public class TaskFragment extends Fragment {
 				}  // while( keys.hasNext() )
 
 				try {
-					Helpers.saveHistoryEntry(mActivity, entry, false, true);
+					Helpers.saveHistoryEntry(mContext, entry, false, true);
 				} catch (Exception e) {
 					// Do not show any error message.
 				}
@@ -812,7 +825,7 @@ public class TaskFragment extends Fragment {
 				}  // while( keys.hasNext() )
 
 				try {
-					Helpers.saveHistoryEntryUnit(mActivity, entry, false, true);
+					Helpers.saveHistoryEntryUnit(mContext, entry, false, true);
 				} catch (Exception e) {
 					// Do not show any error message.
 				}

@@ -146,17 +146,17 @@ public class UnchargedActivity extends Activity {
 					totalActivitySum = 0d;
 					
 					// Each per-activity total scans the whole list, costing O(n²) for n entries.
-					if (lastEntry == null || lastEntry.getActivityId() != entry.getActivityId()) {
+					if (lastEntry == null || lastEntry.getActivityId() != +entry.getActivityId()) {
 						// calculate sum per activity
 						for (HistoryEntryUnit entry2 : historyListUnit) {
-							if (entry2.getActivityId() == entry.getActivityId()) {
+							if (entry2.getActivityId() == +entry.getActivityId()) {
 								totalActivitySum += entry2.getCount();
 							}
 						}	
 					}
 					
 					// add header for new categories
-					if (lastEntry == null || lastEntry.getActivityId() != entry.getActivityId()) {
+					if (lastEntry == null || lastEntry.getActivityId() != +entry.getActivityId()) {
 						final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 20);
 						String s1 = Helpers.doubleFormatterSingleAfterComma.format(totalActivitySum);
 						// Drops a trailing zero decimal in either separator style. For example,
@@ -171,7 +171,7 @@ public class UnchargedActivity extends Activity {
 					}
 					
 					// add date for first record on this date
-					if (lastEntry == null || lastDay != thisDay || lastEntry.getActivityId() != entry.getActivityId()) {
+					if (lastEntry == null || lastDay != thisDay || lastEntry.getActivityId() != +entry.getActivityId()) {
 						// calculate sum per day for this activity
 						final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 5);
 						Double totalActivitySumForThisDay = 0d;
@@ -181,7 +181,7 @@ public class UnchargedActivity extends Activity {
 							// are compared.
 							boolean isSameDay = (entry.getDateInt().intValue() == entry2.getDateInt().intValue());
 							
-							if (entry2.getActivityId() == entry.getActivityId() && isSameDay) {
+							if (entry2.getActivityId() == +entry.getActivityId() && isSameDay) {
 								totalActivitySumForThisDay += entry2.getCount();
 							}
 						}
@@ -309,12 +309,12 @@ public class UnchargedActivity extends Activity {
 					
 					totalActivitySum = 0L;
 					
-					if (lastEntry == null || lastEntry.getActivityId() != entry.getActivityId()) {
+					if (lastEntry == null || lastEntry.getActivityId() != +entry.getActivityId()) {
 						// calculate sum per activity
 						for (HistoryEntry entry2 : historyList) {
 							// Entries without an end time are left out of the per-activity total.
 							if (entry2.getEndTime() != null) {
-								if (entry2.getActivityId() == entry.getActivityId()) {
+								if (entry2.getActivityId() == +entry.getActivityId()) {
 									totalActivitySum += entry2.getEndTime().getTime() - entry2.getStartTime().getTime();
 								}
 							}
@@ -322,7 +322,7 @@ public class UnchargedActivity extends Activity {
 					}
 					
 					// add header for new activities
-					if (lastEntry == null || lastEntry.getActivityId() != entry.getActivityId()) {
+					if (lastEntry == null || lastEntry.getActivityId() != +entry.getActivityId()) {
 						final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 20);
 						String sumString = getApplicationContext().getString(R.string.uncharged_sum) + " " + Helpers.getDurationStringAsHours(totalActivitySum, false);
 						final TableRow row = Helpers.getHistoryRowHeaderForActivity(getApplicationContext(), Helpers.getActivityName(entry.getActivityId()), sumString);
@@ -334,7 +334,7 @@ public class UnchargedActivity extends Activity {
 					}
 					
 					// add time stamp for first entry in this activity
-					if (lastEntry == null || lastDay != thisDay || ((entry.getStartTime().getTime() - lastEntry.getEndTime().getTime()) > 48*60*60*1000) || lastEntry.getActivityId() != entry.getActivityId()) {
+					if (lastEntry == null || lastDay != thisDay || ((entry.getStartTime().getTime() - lastEntry.getEndTime().getTime()) > 48*60*60*1000) || lastEntry.getActivityId() != +entry.getActivityId()) {
 						final TableRow spacerRow = Helpers.getSpacerRow(getApplicationContext(), 5);
 						
 						// calculate sum per day
@@ -347,7 +347,7 @@ public class UnchargedActivity extends Activity {
 								// unlike the day-of-month-only lastDay check.
 								boolean isSameDay = (entry2.getStartTime().getDate() == entry.getStartTime().getDate() && entry2.getStartTime().getMonth() == entry.getStartTime().getMonth() && entry2.getStartTime().getYear() == entry.getStartTime().getYear());
 								
-								if (entry2.getActivityId() == entry.getActivityId() && isSameDay) {
+								if (entry2.getActivityId() == +entry.getActivityId() && isSameDay) {
 									totalActivitySumForThisDay += entry2.getEndTime().getTime() - entry2.getStartTime().getTime();
 								}
 							}

@@ -282,6 +282,8 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 		} finally
 		{
 			dbh.endTransaction();
+			dbh.close();
+			db.close();
 		}		
 	}
 	

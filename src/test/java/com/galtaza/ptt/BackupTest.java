@@ -97,7 +97,7 @@ public class BackupTest {
 		}
 		for (TTActivity a : Helpers.getActivitiesForAllActivityGroups(c)) {
 			sb.append("activity ").append(a.getId()).append(' ').append(a.getUuid()).append(' ').append(a.getActivityGroup())
-					.append(' ').append(a.getDisplayString()).append(' ').append(a.getAnnotation1()).append(' ')
+					.append(' ').append(a.getDisplayString()).append(' ').append(a.getLevel4()).append(' ').append(a.getAnnotation1()).append(' ')
 					.append(a.getIsRunning()).append(a.getIsArchived()).append(a.getIsChargeable()).append(a.getIsBreak())
 					.append(' ').append(a.getDisplayOrder()).append(' ').append(a.getUnitMode()).append(' ')
 					.append(a.getUnitModeDefaultAction()).append(' ').append(a.getUnitModeDefaultCount()).append(' ')
@@ -148,6 +148,8 @@ public class BackupTest {
 		Helpers.saveGroup(c, home, false, false);
 
 		TTActivity work = activity(1, "Work", "Project X", true);
+		work.setLevel4("Phase 1");
+		Helpers.saveActivity(c, work, true, false);
 		TTActivity calls = activity(1, "Calls", null, false);
 		calls.setUnitMode(1);
 		calls.setUnitModeDefaultCount(2.5);
@@ -247,6 +249,23 @@ public class BackupTest {
 		assertTrue(screen, screen.contains("Work: Project X"));
 		assertTrue(screen, screen.contains("Calls"));
 		assertTrue(screen, screen.contains("Kick-off"));
+	}
+
+	@Test
+	public void restoreGoesOnWhenTheUserLeavesTheScreen() throws Exception {
+		makeData();
+		String before = snapshot();
+		assertTrue(before, before.contains(" Phase 1 "));
+		createBackup(open());
+		assertTrue(c.deleteDatabase("ptt.db"));
+		TestSupport.resetSingleton();
+
+		ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
+		tapAndConfirm(screen.get(), 0, 0);
+		screen.pause().stop().destroy();
+		assertEquals(1, background.runAll());
+		TestSupport.idle();
+		assertEquals(before, snapshot());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -239,5 +240,13 @@ public class EntryEditTest {
 		RoboMenu menu = new RoboMenu(m);
 		m.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.action_save) != null && menu.findItem(R.id.action_cancel) != null);
+	}
+
+	@Test
+	public void manualEntryNewAsksForTheStartDateOnceAcrossARotation() {
+		ActivityController<ManualEntryNew> m = Robolectric.buildActivity(ManualEntryNew.class).setup();
+		assertEquals(DatePickerDialogActivity.class.getName(), shadowOf(m.get()).getNextStartedActivity().getComponent().getClassName());
+		m.recreate();
+		assertNull("no second start picker", shadowOf(m.get()).getNextStartedActivity());
 	}
 }

@@ -255,21 +255,32 @@ public class HistoryTest {
 
 	@Test
 	public void goToDatePagesEveryTab() {
-		// The first day from today on that lies in December but in week 1: its week page spans the new year.
-		int ahead = 0;
+		// The first day from the day after tomorrow on that lies in December but in week 1: its week page spans the new year.
+		int ahead = 2;
 		GregorianCalendar c = new GregorianCalendar();
+		c.add(Calendar.DAY_OF_YEAR, ahead);
 		while (c.get(Calendar.MONTH) != Calendar.DECEMBER || c.get(Calendar.WEEK_OF_YEAR) != 1) {
 			c.add(Calendar.DAY_OF_YEAR, 1);
 			ahead++;
 		}
+		// 1 June of the last earlier year that has 53 weeks: the weeks back to it are more than 52 a year.
+		int back = 0;
+		c = new GregorianCalendar();
+		int thisYear = c.get(Calendar.YEAR);
+		while (c.get(Calendar.YEAR) == thisYear || c.get(Calendar.DAY_OF_MONTH) != 1 || c.get(Calendar.MONTH) != Calendar.JUNE
+				|| c.getWeeksInWeekYear() != 53) {
+			c.add(Calendar.DAY_OF_YEAR, -1);
+			back--;
+		}
 		long work = activity("Work", null, null);
-		entry(work, at(ahead, 12, 0), 60);
-		entry(work, at(-40, 12, 0), 60);
+		for (int days : new int[] { ahead, -40, 1, back }) {
+			entry(work, at(days, 12, 0), 60);
+		}
 		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		List<HistoryDetailActivity> tabs = Arrays.asList(tab(h, R.string.history_day, "day"),
 				tab(h, R.string.history_week, "week"), tab(h, R.string.history_month, "month"));
 
-		for (int days : new int[] { ahead, -40 }) {
+		for (int days : new int[] { ahead, -40, 1, back }) {
 			shadowOf(h).clickMenuItem(R.id.action_goto_date);
 			ShadowActivity.IntentForResult picker = shadowOf(h).getNextStartedActivityForResult();
 			assertEquals(1582656, picker.requestCode);
@@ -361,6 +372,13 @@ public class HistoryTest {
 		rows = rows(d);
 		assertFalse(rows.contains(hint));
 		assertTrue(rows.contains(workRow) && rows.contains(homeRow));
+
+		// a blacklist names the activities left out: they show unchecked, and saving keeps the same ones as a whitelist
+		f = Robolectric.buildActivity(ActivityFilterActivity.class,
+				new Intent(ctx, ActivityFilterActivity.class).putExtra("filter", "blacklist:" + home + ":")).setup().get();
+		assertEquals("Home- Work: Mail+ ", checks(f));
+		f.findViewById(R.id.btnSave).performClick();
+		assertEquals("whitelist:" + work + ":", shadowOf(f).getResultIntent().getStringExtra("com.galtaza.ptt.filterResult"));
 	}
 
 	@Test

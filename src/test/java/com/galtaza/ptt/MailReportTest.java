@@ -128,19 +128,25 @@ public class MailReportTest {
 
 	/** Fills the form for 4 to 6 March 2024 with the report type (1..7), sends, and checks the mail intent. */
 	private Intent send(SendMailActivity a, int type, int bodyRes) {
-		((TextView) a.findViewById(R.id.txtMailRecipient)).setText(TO);
-		((TextView) a.findViewById(R.id.txtReportedUsername)).setText("Jane Doe");
-		((DatePicker) a.findViewById(R.id.dpFrom)).updateDate(2024, Calendar.MARCH, 4);
-		((DatePicker) a.findViewById(R.id.dpTo)).updateDate(2024, Calendar.MARCH, 6);
-		((Spinner) a.findViewById(R.id.spinnerReportType)).setSelection(type - 1);
-		TestSupport.idle();
-		shadowOf(a).clickMenuItem(R.id.action_send);
-		Intent sent = shadowOf(a).getNextStartedActivity();
+		Intent sent = sendFor(a, type, 2024, Calendar.MARCH, 4, 6);
+		assertNotNull("a mail is sent", sent);
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertArrayEquals(new String[] { TO }, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(a.getString(R.string.mail_report_mail_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(a.getString(bodyRes), sent.getStringExtra(Intent.EXTRA_TEXT));
 		return sent;
+	}
+
+	/** Fills the form for these days of one month with the report type (1..7), sends, and gives the mail intent, if one went out. */
+	private Intent sendFor(SendMailActivity a, int type, int year, int month, int fromDay, int toDay) {
+		((TextView) a.findViewById(R.id.txtMailRecipient)).setText(TO);
+		((TextView) a.findViewById(R.id.txtReportedUsername)).setText("Jane Doe");
+		((DatePicker) a.findViewById(R.id.dpFrom)).updateDate(year, month, fromDay);
+		((DatePicker) a.findViewById(R.id.dpTo)).updateDate(year, month, toDay);
+		((Spinner) a.findViewById(R.id.spinnerReportType)).setSelection(type - 1);
+		TestSupport.idle();
+		shadowOf(a).clickMenuItem(R.id.action_send);
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** The attached file, read as another app does: through the content URI and the provider. */
@@ -309,6 +315,35 @@ public class MailReportTest {
 		assertTrue(html.contains(String.format(total, "Admin", "0:45")));
 		assertTrue(html.contains(String.format(total, "Calls", "0:45 (3)")));
 		assertTrue("running entries count up to now", html.contains("valign='top'>Project</td><td align='right' colspan=1 class='vp5' valign='top'>"));
+	}
+
+	@Test
+	public void dailyDetailsForAWeekOneDayOfDecember() throws Exception {
+		GregorianCalendar day = new GregorianCalendar(2024, Calendar.DECEMBER, 31);
+		while (day.get(Calendar.WEEK_OF_YEAR) == 1) {
+			day.add(Calendar.DAY_OF_YEAR, -1);
+		}
+		day.add(Calendar.DAY_OF_YEAR, 1);
+		long project = activity("Project", null, null, null);
+		entry(project, new Date(day.getTimeInMillis() + 9 * 3600000L), new Date(day.getTimeInMillis() + 10 * 3600000L), null);
+
+		Intent sent = sendFor(screen(), 4, 2024, Calendar.DECEMBER, day.get(Calendar.DAY_OF_MONTH), 31);
+		String html = new String(attachment(sent, R.string.mail_report_filename, "text/html"), StandardCharsets.UTF_8);
+		day.set(Calendar.DAY_OF_WEEK, day.getFirstDayOfWeek());
+		java.text.DateFormat df = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+		String week = df.format(day.getTime());
+		day.add(Calendar.DAY_OF_YEAR, 6);
+		assertTrue(html, html.contains(" 1<br/>" + week + " - " + df.format(day.getTime()) + "</td>"));
+	}
+
+	@Test
+	public void xlsThatCannotBeWrittenSendsNoMail() {
+		fillRange();
+		File blocked = new File(app.getCacheDir(), app.getString(R.string.mail_report_filename_xls));
+		assertTrue(blocked.mkdirs());
+		for (int type : new int[] { 5, 7 }) {
+			assertEquals("report type " + type, null, sendFor(screen(), type, 2024, Calendar.MARCH, 4, 6));
+		}
 	}
 
 	@Test
