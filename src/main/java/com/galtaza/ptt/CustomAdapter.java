@@ -53,12 +53,7 @@ public  class CustomAdapter extends BaseAdapter {
             v = vi.inflate(R.layout.lv_layout, null);
         }
         ToggleButton btn = (ToggleButton) v.findViewById(R.id.tgl_status);
-        if(_data.get(position).getIsRunning()){
-
-            btn.setChecked(true);
-        } else {
-            btn.setChecked(false);
-        }
+        btn.setChecked(_data.get(position).getIsRunning());
         TextView label = (TextView) v.findViewById(R.id.tv_item);
 
         TTActivity activity = _data.get(position);

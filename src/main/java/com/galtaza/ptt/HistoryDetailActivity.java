@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -87,15 +86,10 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 
 		if (style.equals(HistoryPagerStyle.WEEK)) {
 
-			int weeksBetweenInt = 0;
-
-			if (then.isAfter(now)) {
-				// Counts the whole weeks between the first days of the two weeks, so a year of 53
-				// weeks counts 53. Example: from week 50 to week 2 of a year of 52 weeks gives 4.
-				weeksBetweenInt = Weeks.weeksBetween(weekStart(now), weekStart(then)).getWeeks();
-			} else {
-				weeksBetweenInt = -Weeks.weeksBetween(weekStart(then), weekStart(now)).getWeeks();
-			}
+			// Counts the whole weeks between the first days of the two weeks, negative for a date
+			// back, so a year of 53 weeks counts 53. Example: from week 50 to week 2 of a year of 52
+			// weeks gives 4.
+			int weeksBetweenInt = Weeks.weeksBetween(weekStart(now), weekStart(then)).getWeeks();
 
 			LogS.d("HistoryDetailActivity:goToDate", "then: " + Integer.valueOf(Helpers.weekFormatter.format(then.toDate())));
 			LogS.d("HistoryDetailActivity:goToDate", "now: " + Integer.valueOf(Helpers.weekFormatter.format(now.toDate())));
@@ -119,11 +113,10 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 		}
 	}
 
-	/** Midnight of the first day of the week that holds this date, in the default locale's weeks. */
+	/** Midnight of the first day of the week that holds this date, as the week's page counts it. */
 	private static DateTime weekStart(DateTime d) {
-		GregorianCalendar gc = d.withTimeAtStartOfDay().toGregorianCalendar();
-		gc.set(GregorianCalendar.DAY_OF_WEEK, gc.getFirstDayOfWeek());
-		return new DateTime(gc.getTime());
+		return new DateTime(Helpers.getFirstDayOfWeekForCalendarWeek(Integer.parseInt(Helpers.weekFormatter.format(d.toDate())),
+				d.toGregorianCalendar().getWeekYear()));
 	}
 
 }

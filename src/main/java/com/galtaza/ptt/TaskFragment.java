@@ -37,7 +37,6 @@ public class TaskFragment extends Fragment {
 	
 	private RestoreTask mTask;
 	
-	private Activity mActivity;
 	// The restore saves through the application context, which stays valid while no activity is
 	// attached, for example during a rotation or after the screen was left.
 	private Context mContext;
@@ -64,7 +63,6 @@ public class TaskFragment extends Fragment {
 		super.onAttach(activity);
 		// The host activity must implement TaskCallbacks, or this cast throws.
 		mCallbacks = (TaskCallbacks) activity;
-		mActivity = activity;
 		mContext = activity.getApplicationContext();
 		
 		// The strings are read only on the first attach. A retained instance keeps them across
@@ -93,7 +91,6 @@ public class TaskFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mActivity = null;
 		mCallbacks = null;
 	}
 	

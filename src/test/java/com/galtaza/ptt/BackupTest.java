@@ -213,16 +213,21 @@ public class BackupTest {
 		assertEquals(2, c.getExternalFilesDir(null).list().length);
 	}
 
-	@Test
-	public void roundTripRestoresEverythingIntoAnEmptyDatabase() throws Exception {
+	/** Fills the database and backs it up, then wipes it as a new install does; gives what the backup holds. */
+	private String backUpThenWipe() throws Exception {
 		makeData();
 		String before = snapshot();
-		assertTrue(before, before.contains(" null true ongoing"));
 		createBackup(open());
-
 		// a new install: empty database, fresh app state; the backup file stays
 		assertTrue(c.deleteDatabase("ptt.db"));
 		TestSupport.resetSingleton();
+		return before;
+	}
+
+	@Test
+	public void roundTripRestoresEverythingIntoAnEmptyDatabase() throws Exception {
+		String before = backUpThenWipe();
+		assertTrue(before, before.contains(" null true ongoing"));
 		assertFalse(snapshot().contains("Work"));
 
 		// as a user goes: Backup from the main screen's menu; the main screen stays behind it during the restore
@@ -253,12 +258,8 @@ public class BackupTest {
 
 	@Test
 	public void restoreGoesOnWhenTheUserLeavesTheScreen() throws Exception {
-		makeData();
-		String before = snapshot();
+		String before = backUpThenWipe();
 		assertTrue(before, before.contains(" Phase 1 "));
-		createBackup(open());
-		assertTrue(c.deleteDatabase("ptt.db"));
-		TestSupport.resetSingleton();
 
 		ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
 		tapAndConfirm(screen.get(), 0, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -342,7 +343,7 @@ public class MailReportTest {
 		File blocked = new File(app.getCacheDir(), app.getString(R.string.mail_report_filename_xls));
 		assertTrue(blocked.mkdirs());
 		for (int type : new int[] { 5, 7 }) {
-			assertEquals("report type " + type, null, sendFor(screen(), type, 2024, Calendar.MARCH, 4, 6));
+			assertNull("report type " + type, sendFor(screen(), type, 2024, Calendar.MARCH, 4, 6));
 		}
 	}
 
