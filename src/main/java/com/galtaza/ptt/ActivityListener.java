@@ -1,6 +1,6 @@
 package com.galtaza.ptt;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 /**
  * Create and change pass the activity. Start, stop and delete pass only its id.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 import java.util.ArrayList;
 

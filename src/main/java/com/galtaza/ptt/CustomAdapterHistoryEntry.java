@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

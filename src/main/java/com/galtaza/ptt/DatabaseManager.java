@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 /**
  * Class for handling the database.

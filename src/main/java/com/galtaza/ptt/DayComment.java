@@ -1,6 +1,6 @@
 package com.galtaza.ptt;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 /**
  * Object for storing a comment for a specific day.

@@ -12,7 +12,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;

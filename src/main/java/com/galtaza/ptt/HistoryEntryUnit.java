@@ -1,6 +1,6 @@
 package com.galtaza.ptt;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 @Rename
 public class HistoryEntryUnit {

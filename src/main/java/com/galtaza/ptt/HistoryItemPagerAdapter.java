@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 import java.util.Date;
 import java.util.GregorianCalendar;

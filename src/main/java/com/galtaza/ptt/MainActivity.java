@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 import java.text.ParseException;
 import java.util.ArrayList;

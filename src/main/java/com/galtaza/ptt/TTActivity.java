@@ -1,6 +1,6 @@
 package com.galtaza.ptt;
 
-import com.zenrolio.annotations.Rename;
+import com.allatori.annotations.Rename;
 
 /**
  * A tracked activity: a name of up to four levels, state flags, a group id, and unit settings that

@@ -1,4 +1,8 @@
-package com.zenrolio.annotations;
+/*
+ * STAND-IN: the Allatori obfuscator's @StringEncryption annotation, whose library is not served here. The
+ * obfuscator reads it from class files; the app's build and run need only the type.
+ */
+package com.allatori.annotations;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
