@@ -55,6 +55,7 @@ import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -1055,11 +1056,11 @@ public class SendMailActivity extends Activity {
 		sheet1.createFreezePane(0, 2, 0, 2);
 
 		CellStyle cs = wb.createCellStyle();
-		cs.setFillForegroundColor((short) 22);
+		cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 		cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
 		CellStyle csCenter = wb.createCellStyle();
-		csCenter.setFillForegroundColor((short) 22);
+		csCenter.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 		csCenter.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		csCenter.setAlignment(CellStyle.ALIGN_CENTER);
 
@@ -1360,7 +1361,6 @@ public class SendMailActivity extends Activity {
 		List<HistoryEntry> entries, 
 		List<HistoryEntryUnit> entriesUnit
 	) throws IOException {
-	  try {
 		//creating the file
 		HSSFWorkbook wb = new HSSFWorkbook();
         CreationHelper createHelper = wb.getCreationHelper();
@@ -1431,9 +1431,9 @@ public class SendMailActivity extends Activity {
         CellStyle csDurationStillRunning = wb.createCellStyle();
         csDurationStillRunning.setAlignment(CellStyle.ALIGN_CENTER);
         csDurationStillRunning.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        // Slot 13 is not redefined above, so this fill uses the workbook's default palette entry
-        // at that index.
-        csDurationStillRunning.setFillForegroundColor((short) 13);
+        // The yellow slot is not redefined above, so this fill uses the workbook's default palette
+        // entry.
+        csDurationStillRunning.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
         //styleDurationBold
         CellStyle csDurationBold = wb.createCellStyle();
         csDurationBold.setFont(fontBold);
@@ -2162,13 +2162,11 @@ public class SendMailActivity extends Activity {
 	            c.setCellStyle(csWordWrap);
 	            }//end activity line entry
 			//group level1
-			int to = 0;
-			to = startRow + currentRowOffset;
+			int to = startRow + currentRowOffset;
 			int toLevel2 = startRow + (currentRowOffset);//last row
-			int toLevel3 = lastOfGroupLevel3;
 			if(firstOfGroupLevel3 > 0){
 				//level3
-				sheet1.groupRow(firstOfGroupLevel3, toLevel3);
+				sheet1.groupRow(firstOfGroupLevel3, lastOfGroupLevel3);
 			}
 			if(firstOfGroupLevel2 > 0){
 				sheet1.groupRow(firstOfGroupLevel2, toLevel2);
@@ -2201,9 +2199,6 @@ public class SendMailActivity extends Activity {
         }
         
         return cacheFile;
-	  } catch (Throwable thrown) {
-		throw rethrow$(thrown);
-	  }
 	}
 
 	/**
@@ -2227,7 +2222,7 @@ public class SendMailActivity extends Activity {
 		sheet1.createFreezePane(0, 1, 0, 1);
 
 		CellStyle cs = wb.createCellStyle();
-		cs.setFillForegroundColor((short) 22);
+		cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 		cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
 		// Column indexes in display order. The header and both entry loops address cells only
@@ -3329,8 +3324,8 @@ public class SendMailActivity extends Activity {
                     if (currentHistoryEntry.getId() == -1) {
                         continue;
                     }
-                    String sCurrentHistoryEntryCalendarWeek = Helpers.yearMonthFormatter.format(currentHistoryEntry.getStartTime());
-                    if (sThisMonthString.equals(sCurrentHistoryEntryCalendarWeek)) {
+                    String sCurrentHistoryEntryMonth = Helpers.yearMonthFormatter.format(currentHistoryEntry.getStartTime());
+                    if (sThisMonthString.equals(sCurrentHistoryEntryMonth)) {
                         // Get millis
                         if ((currentHistoryEntry.getEndTime() != null) && (currentHistoryEntry.getEndTime().getTime() > 0)) {
                             millis = currentHistoryEntry.getEndTime().getTime() - currentHistoryEntry.getStartTime().getTime();
@@ -3359,8 +3354,8 @@ public class SendMailActivity extends Activity {
                     if (currentHistoryEntryUnit.getId() == -1) {
                         continue;
                     }
-                    String sCurrentHistoryEntryCalendarWeek = Helpers.yearMonthFormatter.format(Helpers.getDateFromDateInt(currentHistoryEntryUnit.getDateInt()));
-                    if (sThisMonthString.equals(sCurrentHistoryEntryCalendarWeek)) {
+                    String sCurrentHistoryEntryMonth = Helpers.yearMonthFormatter.format(Helpers.getDateFromDateInt(currentHistoryEntryUnit.getDateInt()));
+                    if (sThisMonthString.equals(sCurrentHistoryEntryMonth)) {
                         // getUnitMode() is boxed, so the null test must come first; comparing null
                         // with == 2 would unbox it and throw NullPointerException. Only mode 2
                         // units carry time; other modes add nothing here.
@@ -3369,9 +3364,9 @@ public class SendMailActivity extends Activity {
                                 // Count × seconds per unit × 1000 gives milliseconds. This is done
                                 // in double so fractional counts survive, e.g. 2.5 × 60 × 1000 =
                                 // 150,000 ms. The cast drops any fraction of a millisecond.
-                                millisThisMonthRest += (long)(((double)currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000));
+                                millisThisMonthRest += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             } else {
-                                millisThisMonthWork += (long)(((double)currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000));
+                                millisThisMonthWork += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             }
                         }
                     }
@@ -3444,9 +3439,9 @@ public class SendMailActivity extends Activity {
                     if (sThisCalendarWeekString.equals(sCurrentHistoryEntryCalendarWeek)) {
                         if ((currentHistoryEntryUnit.getUnitMode() != null) && (currentHistoryEntryUnit.getUnitMode() == 2)) {
                             if (currentHistoryEntryUnit.getIsBreak()) {
-                                millisThisCalendarWeekRest += (long)(((double)currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000));
+                                millisThisCalendarWeekRest += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             } else {
-                                millisThisCalendarWeekWork += (long)(((double)currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000));
+                                millisThisCalendarWeekWork += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             }
                         }
                     }
@@ -3530,9 +3525,9 @@ public class SendMailActivity extends Activity {
                     if (sThisDayString.equals(sCurrentHistoryEntryUnitDay)) {
                         if ((currentHistoryEntryUnit.getUnitMode() != null) && (currentHistoryEntryUnit.getUnitMode() == 2)) {
                             if (currentHistoryEntryUnit.getIsBreak()) {
-                                millisThisDayRest += (long)(((double)currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000));
+                                millisThisDayRest += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             } else {
-                                millisThisDayWork += (long)(((double)currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000));
+                                millisThisDayWork += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             }
                         }
                     }
@@ -3586,7 +3581,7 @@ public class SendMailActivity extends Activity {
                         if ((currentHistoryEntryUnit.getUnitMode() != null) && (currentHistoryEntryUnit.getUnitMode() == 2)) {
                             // Minutes are count × seconds per unit / 60, e.g. 3 × 90 / 60 = 4.5,
                             // shown as "4.5" plus the minute abbreviation.
-                            Double dValue = ((double) currentHistoryEntryUnit.getCount() * (double)currentHistoryEntryUnit.getUnitValueInSeconds()) / 60.0;
+                            Double dValue = (currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds()) / 60.0;
                             sValue = Helpers.doubleFormatterSingleAfterComma.format(dValue);
                             sValue = sValue.replaceFirst("[.,]0$", "");
                             sValue += getString(R.string.abbreviation_for_minute);
@@ -3722,24 +3717,24 @@ public class SendMailActivity extends Activity {
                 timeBasedRecordsCount = 0;
                 timeBasedRecordsCountNeedingCountingBecauseOfUnitCountingNeeded = null;
                 timeBasedRecordsFoundWithUnitCountingNeeded = false;
-                for (HistoryEntry hhistoryentry: history_) {
-                    if (currentLevel1Value.equals(hhistoryentry.getLevel1())) {
+                for (HistoryEntry currentHistoryEntry: history_) {
+                    if (currentLevel1Value.equals(currentHistoryEntry.getLevel1())) {
                         millis = 0L;
-                        if ((hhistoryentry.getEndTime() != null) && (hhistoryentry.getEndTime().getTime() > 0)) {
-                            millis = hhistoryentry.getEndTime().getTime() - hhistoryentry.getStartTime().getTime();
+                        if ((currentHistoryEntry.getEndTime() != null) && (currentHistoryEntry.getEndTime().getTime() > 0)) {
+                            millis = currentHistoryEntry.getEndTime().getTime() - currentHistoryEntry.getStartTime().getTime();
                         } else {
-                            millis = now.getTime() - hhistoryentry.getStartTime().getTime();
+                            millis = now.getTime() - currentHistoryEntry.getStartTime().getTime();
                         }
                         millisSum += millis;
 
                         timeBasedRecordsCount++;
-                        if ((hhistoryentry.getUnitMode() != null) && (hhistoryentry.getUnitMode() == 2)) {
+                        if ((currentHistoryEntry.getUnitMode() != null) && (currentHistoryEntry.getUnitMode() == 2)) {
                             if (lastUnitValue == null) {
-                                lastUnitValue = hhistoryentry.getUnitValueInSeconds();
-                            } else if (lastUnitValue.intValue() != hhistoryentry.getUnitValueInSeconds().intValue()) {
+                                lastUnitValue = currentHistoryEntry.getUnitValueInSeconds();
+                            } else if (lastUnitValue.intValue() != currentHistoryEntry.getUnitValueInSeconds().intValue()) {
                                 allActivitiesWithSamePrecalculatedUnitValue = false;
                             }
-                        } else if ((hhistoryentry.getUnitMode() != null) && (hhistoryentry.getUnitMode() == 1)) {
+                        } else if ((currentHistoryEntry.getUnitMode() != null) && (currentHistoryEntry.getUnitMode() == 1)) {
                             timeBasedRecordsFoundWithUnitCountingNeeded = true;
                             if (timeBasedRecordsCountNeedingCountingBecauseOfUnitCountingNeeded == null) {
                                 timeBasedRecordsCountNeedingCountingBecauseOfUnitCountingNeeded = 1D;
@@ -3752,15 +3747,15 @@ public class SendMailActivity extends Activity {
                 isCounter = false;
                 unitCounterCount = null;
                 unitBasedRecordsFound = false;
-                for (HistoryEntryUnit currenthistoryUnitEntry: historyUnit_) {
-                    if (currenthistoryUnitEntry.getLevel1().equals(currentLevel1Value)) {
+                for (HistoryEntryUnit currentHistoryEntryUnit: historyUnit_) {
+                    if (currentHistoryEntryUnit.getLevel1().equals(currentLevel1Value)) {
                         millis = 0L;
-                        if ((currenthistoryUnitEntry.getUnitMode() != null) && (currenthistoryUnitEntry.getUnitMode() == 2)) {
-                            millis += (long)(((double)currenthistoryUnitEntry.getCount() * currenthistoryUnitEntry.getUnitValueInSeconds() * 1000));
+                        if ((currentHistoryEntryUnit.getUnitMode() != null) && (currentHistoryEntryUnit.getUnitMode() == 2)) {
+                            millis += (long)(currentHistoryEntryUnit.getCount() * currentHistoryEntryUnit.getUnitValueInSeconds() * 1000);
                             millisSum += millis;
                             unitBasedRecordsFound = true;
-                        } else if ((currenthistoryUnitEntry.getUnitMode() == null) || (currenthistoryUnitEntry.getUnitMode() == 1) ||
-                            (currenthistoryUnitEntry.getUnitMode() == 0)) {
+                        } else if ((currentHistoryEntryUnit.getUnitMode() == null) || (currentHistoryEntryUnit.getUnitMode() == 1) ||
+                            (currentHistoryEntryUnit.getUnitMode() == 0)) {
                             // A null, 0 or 1 unit mode makes the unit a plain counter: its count
                             // is summed but never turned into time. The null test comes first so
                             // the == 1 and == 0 comparisons only unbox non-null values.
@@ -3768,16 +3763,16 @@ public class SendMailActivity extends Activity {
                             LogS.d("HistoryFragment:updateHistoryTable", "isCounter: " + isCounter);
 
                             if (unitCounterCount == null) {
-                                unitCounterCount = (currenthistoryUnitEntry.getCount());
+                                unitCounterCount = (currentHistoryEntryUnit.getCount());
                             } else {
-                                unitCounterCount += currenthistoryUnitEntry.getCount();
+                                unitCounterCount += currentHistoryEntryUnit.getCount();
                             }
                             LogS.d("HistoryFragment:updateHistoryTable", "unitCounterCount: " + unitCounterCount);
                         }
-                        if ((currenthistoryUnitEntry.getUnitMode() != null) && (currenthistoryUnitEntry.getUnitMode() == 2)) {
+                        if ((currentHistoryEntryUnit.getUnitMode() != null) && (currentHistoryEntryUnit.getUnitMode() == 2)) {
                             if (lastUnitValue == null) {
-                                lastUnitValue = currenthistoryUnitEntry.getUnitValueInSeconds();
-                            } else if (lastUnitValue.intValue() != currenthistoryUnitEntry.getUnitValueInSeconds().intValue()) {
+                                lastUnitValue = currentHistoryEntryUnit.getUnitValueInSeconds();
+                            } else if (lastUnitValue.intValue() != currentHistoryEntryUnit.getUnitValueInSeconds().intValue()) {
                                 allActivitiesWithSamePrecalculatedUnitValue = false;
                             }
                         }
@@ -3795,7 +3790,7 @@ public class SendMailActivity extends Activity {
                 // 7,200,000 ms / 1000 / 900 s = 8 appended as "(8)". Counter sums are then added
                 // as " + n".
                 if ((millisSum != 0) && (lastUnitValue != null) && allActivitiesWithSamePrecalculatedUnitValue) {
-                    Double dUnits = (((double)millisSum / 1000.0) / lastUnitValue);
+                    Double dUnits = ((millisSum / 1000.0) / lastUnitValue);
                     String sUnits = Helpers.doubleFormatterSingleAfterComma.format(dUnits);
                     sUnits = sUnits.replaceFirst("[.,]0$", "");
                     sSum = sSum + " (" + sUnits + ")";
@@ -3866,14 +3861,5 @@ public class SendMailActivity extends Activity {
         if (pw.checkError()) {
             throw new IOException("Could not write " + sFileName);
         }
-    }
-
-    // Rethrows any throwable without declaring it as checked
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-        // The cast to T is unchecked and erased, so it never fails at run time, and a checked
-        // exception leaves without a throws clause. The RuntimeException return type is never
-        // produced. It lets a caller write "throw rethrow$(e);" so the compiler sees that path
-        // end.
-        throw (T) thrown;
     }
 }
