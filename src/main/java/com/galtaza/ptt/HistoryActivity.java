@@ -123,12 +123,12 @@ public class HistoryActivity extends TabActivity {
 
 		case R.id.action_goto_date:
 
-			Date then = new Date();
+			Date now = new Date();
 			Intent dialogIntent = new Intent(this, DatePickerDialogActivity.class);
 			dialogIntent.putExtra("type", "date");
 			dialogIntent.putExtra("nextText", this.getString(R.string.next_dialog));
 			dialogIntent.putExtra("title", this.getString(R.string.qdp_title_start_date));
-			dialogIntent.putExtra("timeInMillis", then.getTime());
+			dialogIntent.putExtra("timeInMillis", now.getTime());
 			startActivityForResult(dialogIntent, REQUEST_CODE_DATEPICKER);
 			break;
 
@@ -180,18 +180,18 @@ public class HistoryActivity extends TabActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				// -1 is the default when "newTime" is missing and is mapped to null, so no jump
 				// happens. A picked time of exactly -1 ms is treated the same way.
-				Long newEndTimeInMillis = data.getLongExtra("newTime", -1);
+				Long goToTimeInMillis = data.getLongExtra("newTime", -1);
 
-				if (newEndTimeInMillis == -1) {
-					newEndTimeInMillis = null;
+				if (goToTimeInMillis == -1) {
+					goToTimeInMillis = null;
 				}
 
-				if (newEndTimeInMillis != null) {
+				if (goToTimeInMillis != null) {
 
-					Date newEndTime = new Date(newEndTimeInMillis);
-					LogS.d("HistoryActivity:onActivityResult", "Going to date: " + newEndTime);
+					Date goToDate = new Date(goToTimeInMillis);
+					LogS.d("HistoryActivity:onActivityResult", "Going to date: " + goToDate);
 					// Every registered HistoryDetailActivity, one per tab, receives this date.
-					Singleton.getInstance().notifyGoToDateListenersAboutGoToDate(newEndTime);
+					Singleton.getInstance().notifyGoToDateListenersAboutGoToDate(goToDate);
 
 				}
 

@@ -17,7 +17,7 @@ import org.joda.time.Weeks;
  */
 public class HistoryDetailActivity extends FragmentActivity implements GoToDateListener {
 
-	HistoryItemPagerAdapter mDemoCollectionPagerAdapter;
+	HistoryItemPagerAdapter mPagerAdapter;
 	ViewPager mViewPager;
 	// The number of pages; the current period sits in the middle.
 	protected static int maxItems = 10000;
@@ -38,11 +38,11 @@ public class HistoryDetailActivity extends FragmentActivity implements GoToDateL
 			style = HistoryPagerStyle.MONTH;
 		}
 
-		mDemoCollectionPagerAdapter =
+		mPagerAdapter =
 				new HistoryItemPagerAdapter(
 						getSupportFragmentManager(), style);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		mViewPager.setAdapter(mDemoCollectionPagerAdapter);
+		mViewPager.setAdapter(mPagerAdapter);
 
 		// Start in the middle of the view
 		mViewPager.setCurrentItem(maxItems / 2);

@@ -466,17 +466,15 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 		}
 		
 		if (totalTimeMillisWorkTempUnit > 0d) {
-			Double d = totalTimeMillisWorkTempUnit;
 			// longValue truncates toward zero, so fractions of a millisecond are dropped. The
 			// conversion happens once, on the summed Double, not per entry.
-			Long sumMillisOfUnitBasedEntries = d.longValue();
+			Long sumMillisOfUnitBasedEntries = totalTimeMillisWorkTempUnit.longValue();
 			totalTimeMillisWorkTemp += sumMillisOfUnitBasedEntries;
 			
 		}
 
 		if (totalTimeMillisRestTempUnit > 0d) {
-			Double d = totalTimeMillisRestTempUnit;
-			Long sumMillisOfUnitBasedEntries = d.longValue();
+			Long sumMillisOfUnitBasedEntries = totalTimeMillisRestTempUnit.longValue();
 			totalTimeMillisRestTemp += sumMillisOfUnitBasedEntries;
 		}
 		
@@ -749,14 +747,14 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 							// only for const mode
 							if (daEntry.getUnitMode() != null && daEntry.getUnitMode().intValue() == 2) {
 								if (daEntry.getIsBreak()) {
-									totalTimeMillisRestForThisDay += new Double(
+									totalTimeMillisRestForThisDay += (long) (
 											  daEntry.getCount() * daEntry.getUnitValueInSeconds() * 1000
-											).longValue();
+											);
 	
 								} else {
-									totalTimeMillisWorkForThisDay += new Double(
+									totalTimeMillisWorkForThisDay += (long) (
 											  daEntry.getCount() * daEntry.getUnitValueInSeconds() * 1000
-											).longValue();
+											);
 								}
 							}
 						}
@@ -1668,7 +1666,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 					if (entry.getLevel1().equals(s)) {
 						Long duration = 0L;
 						if (entry.getUnitMode() != null && entry.getUnitMode().intValue() == 2) {
-							duration = new Double((entry.getCount() * entry.getUnitValueInSeconds() * 1000d)).longValue();
+							duration = (long) (entry.getCount() * entry.getUnitValueInSeconds() * 1000d);
 							sum += duration;
 							unitRecordWithTimeBasedUnitModeFound = true;
 						} else if (entry.getUnitMode() == null || entry.getUnitMode().intValue() == 1 || entry.getUnitMode().intValue() == 0) {
@@ -1732,10 +1730,10 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 				}
 				
 				
-				final TableRow headerRowT = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
+				final TableRow sumRow = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
 				myHandler.post(new Runnable() {
 					public void run() {
-						tl.addView(headerRowT);
+						tl.addView(sumRow);
 					}
 				});
 			}
@@ -1804,7 +1802,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 					if (level2.equals(s)) {
 						Long duration = 0L;
 						if (entry.getUnitMode() != null && entry.getUnitMode().intValue() == 2) {
-							duration = new Double((entry.getCount() * entry.getUnitValueInSeconds() * 1000d)).longValue();
+							duration = (long) (entry.getCount() * entry.getUnitValueInSeconds() * 1000d);
 							sum += duration;
 							unitRecordWithTimeBasedUnitModeFound = true;
 						} else if (entry.getUnitMode() == null || entry.getUnitMode().intValue() == 1 || entry.getUnitMode().intValue() == 0) {
@@ -1863,10 +1861,10 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 				}
 				
 				
-				final TableRow headerRow5 = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
+				final TableRow sumRow = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
 				myHandler.post(new Runnable() {
 					public void run() {
-						tl.addView(headerRow5);
+						tl.addView(sumRow);
 					}
 				});
 			}
@@ -1935,7 +1933,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 					if (level2H.equals(s)) {
 						Long duration = 0L;
 						if (entry.getUnitMode() != null && entry.getUnitMode().intValue() == 2) {
-							duration = new Double((entry.getCount() * entry.getUnitValueInSeconds() * 1000d)).longValue();
+							duration = (long) (entry.getCount() * entry.getUnitValueInSeconds() * 1000d);
 							sum += duration;
 							unitRecordWithTimeBasedUnitModeFound = true;
 						} else if (entry.getUnitMode() == null || entry.getUnitMode().intValue() == 1 || entry.getUnitMode().intValue() == 0) {
@@ -1988,10 +1986,10 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 				}
 				
 				
-				final TableRow headerRowS = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
+				final TableRow sumRow = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
 				myHandler.post(new Runnable() {
 					public void run() {
-						tl.addView(headerRowS);
+						tl.addView(sumRow);
 					}
 				});
 			}
@@ -2062,7 +2060,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 					if (level3.equals(s)) {
 						Long duration = 0L;
 						if (entry.getUnitMode() != null && entry.getUnitMode().intValue() == 2) {
-							duration = new Double((entry.getCount() * entry.getUnitValueInSeconds() * 1000d)).longValue();
+							duration = (long) (entry.getCount() * entry.getUnitValueInSeconds() * 1000d);
 							sum += duration;
 							unitRecordWithTimeBasedUnitModeFound = true;
 						} else if (entry.getUnitMode() == null || entry.getUnitMode().intValue() == 1 || entry.getUnitMode().intValue() == 0) {
@@ -2121,10 +2119,10 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 				}
 				
 				
-				final TableRow headerRow5 = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
+				final TableRow sumRow = Helpers.getSimpleTextViewRowForString(this.container.getContext(), s, sumString);
 				myHandler.post(new Runnable() {
 					public void run() {
-						tl.addView(headerRow5);
+						tl.addView(sumRow);
 					}
 				});
 			}
@@ -2154,16 +2152,16 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 	 */
 	private void editDayComment(Long id, Long activityGroupId) {
 		if (id != null) {
-			Date newEndTime = null;
+			Date commentDay = null;
 			try {
-				newEndTime = Helpers.fullDateDigitsForIntegerFormatter.parse("" + id);
+				commentDay = Helpers.fullDateDigitsForIntegerFormatter.parse("" + id);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return;
 			}
 			
 			String currentComment = "";
-			final DayComment existingComment = Helpers.getDayComment(this.container.getContext(), newEndTime);
+			final DayComment existingComment = Helpers.getDayComment(this.container.getContext(), commentDay);
 			boolean commentExisted = false;
 			if (existingComment != null) {
 				commentExisted = true;
@@ -2177,7 +2175,7 @@ public class HistoryFragment extends Fragment implements HistoryListener, DayCom
 			input.setText(currentComment);
         	AlertDialog alertToShow = new AlertDialog.Builder(this.container.getContext())
         	.setTitle(this.container.getContext().getString(R.string.day_comment))
-        	.setMessage(Helpers.fullDateFormatter.format(newEndTime))
+        	.setMessage(Helpers.fullDateFormatter.format(commentDay))
         	.setView(input)
         	.setPositiveButton(this.container.getContext().getString(R.string.save), new DialogInterface.OnClickListener() {
         	    public void onClick(DialogInterface dialog, int whichButton) {

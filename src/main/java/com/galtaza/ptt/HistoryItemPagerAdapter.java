@@ -96,9 +96,8 @@ public class HistoryItemPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Fixed page count. The centre page is maxItems / 2, so that page is current only while it
-        // lies within this count.
-        return 10000;
+        // Fixed page count. The centre page is maxItems / 2.
+        return HistoryDetailActivity.maxItems;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class HistoryTest {
 	/** The page that the tab's pager shows. */
 	static HistoryFragment page(HistoryDetailActivity d) {
 		ViewPager p = (ViewPager) d.findViewById(R.id.pager);
-		return (HistoryFragment) d.mDemoCollectionPagerAdapter.instantiateItem(p, p.getCurrentItem());
+		return (HistoryFragment) d.mPagerAdapter.instantiateItem(p, p.getCurrentItem());
 	}
 
 	/** The page's table rows, each as the texts of its visible views joined by " | ". */
