@@ -998,11 +998,11 @@ public class Helpers {
 
 				// Offsets are minutes east of GMT as written at save time, e.g. 120 for a zone two
 				// hours ahead.
-				Double startTimeOffsetString = cursor.getDouble(13);
-				Double endTimeOffsetString = cursor.getDouble(14);
+				Double startTimeOffset = cursor.getDouble(13);
+				Double endTimeOffset = cursor.getDouble(14);
 
-				entry.setStartTimeOffset(startTimeOffsetString);
-				entry.setEndTimeOffset(endTimeOffsetString);
+				entry.setStartTimeOffset(startTimeOffset);
+				entry.setEndTimeOffset(endTimeOffset);
 
 				entry.setUuid(cursor.getString(15));
 
@@ -1044,26 +1044,19 @@ public class Helpers {
 													 boolean leadingZero, boolean forceFormat) {
 		String duration_string = "";
 
-		Object hoursValue, minutesValue, secondsValue;
-
 		Long hours = ((long) Math.floor((millis / (1000 * 60 * 60))));
-		hoursValue = hours;
 		Long minutes = ((long) Math.floor((millis / (1000 * 60)) - (hours * 60)));
-		minutesValue = minutes;
 		Long seconds = ((long) Math.floor((millis / 1000) - (minutes * 60)
 				- (hours * 60 * 60)));
-		secondsValue = seconds;
 
 		if (leadingZero) {
-			duration_string += (hours < (long) 10 ? "0" + hoursValue
-					: hoursValue);
+			duration_string += (hours < 10 ? "0" + hours : hours);
 		} else {
-			duration_string += hoursValue;
+			duration_string += hours;
 		}
 
 		duration_string += ":";
-		duration_string += (minutes < (long) 10 ? "0" + minutesValue
-				: minutesValue);
+		duration_string += (minutes < 10 ? "0" + minutes : minutes);
 
 		// Without forceFormat, anything under 60 s shows as whole seconds such as "45s". Exactly 0
 		// then overrides that with "-", so the order of the two tests matters.
@@ -1114,9 +1107,9 @@ public class Helpers {
 
 		TableRow row = (TableRow) View.inflate(c, R.layout.tr_spacer, null);
 
-		TextView txtDate = (TextView) row.findViewById(R.id.txtSpacer);
+		TextView txtSpacer = (TextView) row.findViewById(R.id.txtSpacer);
 
-		txtDate.setHeight(height);
+		txtSpacer.setHeight(height);
 
 		return row;
 	}
@@ -1626,7 +1619,6 @@ public class Helpers {
 				- (duration_days * 24));
 		Long minutes = (long) Math.floor((millis / (1000 * 60))
 				- (duration_hours * 60) - (duration_days * 60 * 24));
-		Object minutesValue = minutes;
 		Long duration_seconds = (long) Math.floor((millis / 1000)
 				- (minutes * 60) - (duration_hours * 60 * 60)
 				- (duration_days * 60 * 60 * 24));
@@ -1637,8 +1629,7 @@ public class Helpers {
 
 		durationString += duration_hours;
 		durationString += ":";
-		durationString += (minutes < (long) 10 ? "0" + minutesValue
-				: minutesValue);
+		durationString += (minutes < 10 ? "0" + minutes : minutes);
 
 		// Under 60 s the result is whole seconds such as "45s", and under one second it is "0".
 		if (millis / 1000 < 60) {
@@ -1661,7 +1652,7 @@ public class Helpers {
 		String countQuery = "SELECT count(*) FROM activities";
 		Cursor countCursor = dbh.rawQuery(countQuery, null);
 		countCursor.moveToFirst();
-		Long rowCount = (long) 0;
+		Long rowCount = 0L;
 
 		try {
 			rowCount = Long.parseLong(countCursor.getString(0));
@@ -2122,7 +2113,7 @@ public class Helpers {
 		} else {
 			Singleton
 					.getInstance()
-					.notifyActivityListenersAboutNewlyCreatedHistoryItemUnit(
+					.notifyHistoryListenersAboutNewlyCreatedHistoryItemUnit(
 							newEntry);
 		}
 	}
@@ -2239,7 +2230,7 @@ public class Helpers {
 					.notifyHistoryListenersAboutChangedHistoryItem(newEntry);
 		} else {
 			Singleton.getInstance()
-					.notifyActivityListenersAboutNewlyCreatedHistoryItem(
+					.notifyHistoryListenersAboutNewlyCreatedHistoryItem(
 							newEntry);
 		}
 	}
@@ -2630,9 +2621,9 @@ public class Helpers {
 	}
 
 	protected static void updateActivityDisplayOrder(Context c,
-													 final Long activityId, final Integer newDisplayOrderId) {
+													 final Long activityId, final Integer newDisplayOrder) {
 		LogS.d("updateActivityDisplayOrder", "Updating activity display order: "
-				+ activityId + " to " + newDisplayOrderId);
+				+ activityId + " to " + newDisplayOrder);
 
 		DatabaseManager db = new DatabaseManager(c);
 
@@ -2641,10 +2632,10 @@ public class Helpers {
 		String strFilter = "_id=" + activityId;
 		ContentValues values = new ContentValues();
 
-		if (newDisplayOrderId == null) {
+		if (newDisplayOrder == null) {
 			values.putNull("display_order");
 		} else {
-			values.put("display_order", newDisplayOrderId);
+			values.put("display_order", newDisplayOrder);
 		}
 
 		int rowsAffected = dbConn.update("activities", values, strFilter, null);

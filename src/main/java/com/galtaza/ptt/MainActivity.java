@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements ActivityListener,
 	private DatabaseManager db;
 	private IabHelper mHelper;
 
-	private void doTheAutoRefresh2() {
+	private void doTheAutoRefresh() {
 	}
 
 	private int refreshIntervalMillis = 60000;
@@ -714,9 +714,9 @@ public class MainActivity extends Activity implements ActivityListener,
 	private void editDayComment(final Long id, final Long activityGroupId) {
 		final Long dateCommentId = id;
 		if (dateCommentId != null) {
-			Date newEndTime = null;
+			Date commentDay = null;
 			try {
-				newEndTime = Helpers.fullDateDigitsForIntegerFormatter
+				commentDay = Helpers.fullDateDigitsForIntegerFormatter
 						.parse("" + id);
 
 			} catch (ParseException e) {
@@ -726,7 +726,7 @@ public class MainActivity extends Activity implements ActivityListener,
 
 			String currentComment = "";
 			DayComment existingComment = Helpers.getDayComment(
-					getApplicationContext(), newEndTime);
+					getApplicationContext(), commentDay);
 			boolean commentExisted = false;
 			if (existingComment != null) {
 				commentExisted = true;
@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements ActivityListener,
 					.setTitle(
 							getApplicationContext()
 									.getString(R.string.day_comment))
-					.setMessage(Helpers.fullDateFormatter.format(newEndTime))
+					.setMessage(Helpers.fullDateFormatter.format(commentDay))
 					.setView(input)
 					.setPositiveButton(
 							getApplicationContext().getString(R.string.save),
@@ -979,19 +979,19 @@ public class MainActivity extends Activity implements ActivityListener,
 			}
 
 			if (requestCode == 2712073 && resultCode == RESULT_OK) {
-				Long newEndTimeInMillis = data.getLongExtra("newTime", -1);
-				if (newEndTimeInMillis == -1) {
-					newEndTimeInMillis = null;
+				Long dayInMillis = data.getLongExtra("newTime", -1);
+				if (dayInMillis == -1) {
+					dayInMillis = null;
 				}
 
-				if (newEndTimeInMillis != null) {
-					Date newEndTime = new Date(newEndTimeInMillis);
+				if (dayInMillis != null) {
+					Date commentDay = new Date(dayInMillis);
 					final Long dateCommentId = Long.valueOf(Helpers.fullDateDigitsForIntegerFormatter
-							.format(newEndTime));
+							.format(commentDay));
 					if (dateCommentId != null) {
 						String currentComment = "";
 						DayComment existingComment = Helpers.getDayComment(
-								getApplicationContext(), newEndTime);
+								getApplicationContext(), commentDay);
 						boolean commentExisted = false;
 						if (existingComment != null) {
 							commentExisted = true;
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity implements ActivityListener,
 												R.string.day_comment))
 								.setMessage(
 										Helpers.fullDateFormatter
-												.format(newEndTime))
+												.format(commentDay))
 								.setView(input)
 								.setPositiveButton(
 										getApplicationContext()
@@ -2851,17 +2851,13 @@ public class MainActivity extends Activity implements ActivityListener,
 
 			if (currentHistoryTableUnitWorkSum != null
 					&& currentHistoryTableUnitWorkSum > 0) {
-				Long sumMillisOfUnitBasedEntries = (Double
-						.valueOf(currentHistoryTableUnitWorkSum * 1000))
-						.longValue();
+				Long sumMillisOfUnitBasedEntries = (long) (currentHistoryTableUnitWorkSum * 1000);
 				totalTimeMillisWork += sumMillisOfUnitBasedEntries;
 			}
 
 			if (currentHistoryTableUnitNonWorkSum != null
 					&& currentHistoryTableUnitNonWorkSum > 0) {
-				Long sumMillisOfUnitBasedEntries = (Double
-						.valueOf(currentHistoryTableUnitNonWorkSum * 1000))
-						.longValue();
+				Long sumMillisOfUnitBasedEntries = (long) (currentHistoryTableUnitNonWorkSum * 1000);
 				totalTimeMillisRest += sumMillisOfUnitBasedEntries;
 			}
 

@@ -329,16 +329,13 @@ public class Singleton {
 		}
 	}
 
-	/**
-	 * Delivers to historyListeners, despite the method name.
-	 */
-	protected void notifyActivityListenersAboutNewlyCreatedHistoryItem(HistoryEntry entry) {
+	protected void notifyHistoryListenersAboutNewlyCreatedHistoryItem(HistoryEntry entry) {
 		for(HistoryListener listener : this.historyListeners) {
 			listener.historyItemCreated(entry);
 		}
 	}
 
-	protected void notifyActivityListenersAboutNewlyCreatedHistoryItemUnit(HistoryEntryUnit entry) {
+	protected void notifyHistoryListenersAboutNewlyCreatedHistoryItemUnit(HistoryEntryUnit entry) {
 		for(HistoryListener listener : this.historyListeners) {
 			listener.historyItemUnitCreated(entry);
 		}
