@@ -26,7 +26,7 @@ public class ActivityFilterActivity extends Activity {
 	private ArrayList<Boolean> checks = new ArrayList<Boolean>();
 	private ArrayList<Long> activityIds = new ArrayList<Long>();
 	private ListView lv = null;
-	private DeckListAdapter adapter = null;
+	private ActivityFilterListAdapter adapter = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class ActivityFilterActivity extends Activity {
 		LogS.d("", "checks: " + this.checks.size());
 		LogS.d("", "labels: " + this.labels.size());
 		LogS.d("", "activityIds: " + this.activityIds.size());
-		this.adapter = new DeckListAdapter(this);
+		this.adapter = new ActivityFilterListAdapter(this);
 		this.lv.setAdapter(this.adapter);
 		
 		Button btnSelectAll = (Button)findViewById(R.id.btnSelectAll);
@@ -203,10 +203,10 @@ public class ActivityFilterActivity extends Activity {
 		}
 	}
 	
-	public class DeckListAdapter extends BaseAdapter {
+	public class ActivityFilterListAdapter extends BaseAdapter {
 	    private LayoutInflater mInflater;
 	  
-	    public DeckListAdapter(Context context){
+	    public ActivityFilterListAdapter(Context context){
 	        mInflater = LayoutInflater.from(context);
 	    }
 	  

@@ -364,18 +364,18 @@ public class BackupActivity extends Activity implements
 		// The timestamps are zero-padded and fixed width, so reverse string order is newest first.
 		Collections.sort(fileNames, Collections.reverseOrder());
 
-		ArrayList<String> your_array_list = new ArrayList<String>();
+		ArrayList<String> backupNames = new ArrayList<String>();
 		for (String s : fileNames) {
-			your_array_list.add(s);
+			backupNames.add(s);
 		}
 
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, your_array_list);
+		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, backupNames);
 		lv.setAdapter(arrayAdapter);
 
 		TextView t = (TextView) findViewById(R.id.txtExistingBackups);
 		if (t != null) {
 			// The "existing backups" heading is shown only when at least one backup is listed.
-			if (your_array_list.size() == 0) {
+			if (backupNames.size() == 0) {
 				t.setVisibility(View.GONE);
 			} else {
 				t.setVisibility(View.VISIBLE);
@@ -415,8 +415,7 @@ public class BackupActivity extends Activity implements
 
 			String dataB64=null;
 			try {
-				// 2 = encoding options flag passed to Base64A
-				dataB64 = net.iharder.Base64.encodeBytes(dataJSON.getBytes("UTF-8"), 2);
+				dataB64 = net.iharder.Base64.encodeBytes(dataJSON.getBytes("UTF-8"), net.iharder.Base64.GZIP);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(getBaseContext(),

@@ -368,8 +368,6 @@ public class ChangeDurationActivity extends Activity {
      * counts. Zero is rejected with a message and the screen stays open.
      */
     private void proceed() {
-        getDurationFromText();
-
         currentDuration = getDurationFromText();
 
         if (currentDuration <= 0) {
@@ -429,13 +427,13 @@ public class ChangeDurationActivity extends Activity {
      * characters, and only their first two characters reach the fields.
      */
     private void setTextFromCurrentDuration() {
-        String dateString = Helpers.getDurationStringAsHours(currentDuration, true, true);
-        String[] dateArray = dateString.split(":");
+        String durationString = Helpers.getDurationStringAsHours(currentDuration, true, true);
+        String[] durationParts = durationString.split(":");
 
-        txtDay1.setText(dateArray[0].charAt(0)+"");
-        txtDay2.setText(dateArray[0].charAt(1)+"");
-        txtMonth1.setText(dateArray[1].charAt(0)+"");
-        txtMonth2.setText(dateArray[1].charAt(1)+"");
+        txtDay1.setText(durationParts[0].charAt(0)+"");
+        txtDay2.setText(durationParts[0].charAt(1)+"");
+        txtMonth1.setText(durationParts[1].charAt(0)+"");
+        txtMonth2.setText(durationParts[1].charAt(1)+"");
     }
 
 

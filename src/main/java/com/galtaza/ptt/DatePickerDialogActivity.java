@@ -175,12 +175,12 @@ public class DatePickerDialogActivity extends Activity {
 
                     manualEntryState = ManualEntryState.ACTIVITY;
                     LogS.d("DatePickerDialogActivity:proceed", "start date: " + startDate);
-                    Vector<String> v2 = Helpers.getAllActivitiesAsStringVector(true);
-                    String[] choicesString = new String[v2.size()];
-                    int count2 = 0;
-                    for (String s : v2) {
-                        choicesString[count2] = s;
-                        count2++;
+                    Vector<String> choices = Helpers.getAllActivitiesAsStringVector(true);
+                    String[] choicesString = new String[choices.size()];
+                    int index = 0;
+                    for (String s : choices) {
+                        choicesString[index] = s;
+                        index++;
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(DatePickerDialogActivity.this);
@@ -977,13 +977,13 @@ public class DatePickerDialogActivity extends Activity {
         final ListView lv = (ListView) findViewById(R.id.lv);
         setTitle(getString(R.string.qdp_label_choose_activity));
 
-        ArrayList<String> your_array_list = new ArrayList<String>();
-        your_array_list.add("foo");
+        ArrayList<String> activityLabels = new ArrayList<String>();
+        activityLabels.add("foo");
         for (TTActivity activity : Singleton.getInstance().getAllActivities()) {
             if (activity.getIsArchived()) {
                 // skip. do not show.
             } else {
-                your_array_list.add(activity.getDisplayString());
+                activityLabels.add(activity.getDisplayString());
             }
         }
 
@@ -991,7 +991,7 @@ public class DatePickerDialogActivity extends Activity {
         // first parameter, the type of list view as a second parameter and your
         // array as a third parameter.
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-                your_array_list);
+                activityLabels);
         lv.setAdapter(arrayAdapter);
         lv.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -1355,7 +1355,7 @@ public class DatePickerDialogActivity extends Activity {
     private void returnResult() {
         LogS.d("DatePickerDialogActivity", "returnResult");
         Intent resultIntent = new Intent();
-        resultIntent.putExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, currentDate.getTime());
+        resultIntent.putExtra(UnchargedDateRangeActivity.DATE_PICKER_RESULT, currentDate.getTime());
         setResult(RESULT_OK, resultIntent);
     }
 
@@ -1498,14 +1498,9 @@ public class DatePickerDialogActivity extends Activity {
         int month1 = Integer.valueOf(txtMonth1.getText().toString());
         int month2 = Integer.valueOf(txtMonth2.getText().toString());
 
-        int d1 = day1;
-        int d2 = day2;
-        int m1 = month1;
-        int m2 = month2;
-
         // Example: fields 0, 9, 3, 0 give hourOfDay 9 and minute 30.
-        int hourOfDay = Integer.valueOf("" + d1 + d2);
-        int minute = Integer.valueOf("" + m1 + m2);
+        int hourOfDay = Integer.valueOf("" + day1 + day2);
+        int minute = Integer.valueOf("" + month1 + month2);
 
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(d);

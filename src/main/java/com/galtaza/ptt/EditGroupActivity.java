@@ -43,10 +43,10 @@ public class EditGroupActivity extends Activity {
 		if (_group == null) {
 			finish();
 		} else {
-			EditText txtComment = (EditText) findViewById(R.id.txtName);
+			EditText txtName = (EditText) findViewById(R.id.txtName);
 
 			if (_group.getName() != null) {
-				txtComment.setText(_group.getName());
+				txtName.setText(_group.getName());
 			}
 		}
 	}

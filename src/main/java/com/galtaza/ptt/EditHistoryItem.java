@@ -469,20 +469,18 @@ public class EditHistoryItem extends Activity implements AdapterView.OnItemSelec
 						DatabaseManager db = new DatabaseManager(this.getApplicationContext());
 						LogS.d("EditHistoryItem:saveHistoryItem", "Opening DB connection");
 						SQLiteDatabase dbConn = db.getWritableDatabase();
-						ContentValues activities = new ContentValues();
-			
-						activities = new ContentValues();
+						ContentValues values = new ContentValues();
 						// Two separate updates, first clearing is_running on the old activity,
 						// then setting it on the new one.
-						activities.put("is_running", 0);
+						values.put("is_running", 0);
 						String activityStoppedWhereClause = "_id=" + oldActivityId;
-						int rowsAffectedStop = dbConn.update("activities", activities, activityStoppedWhereClause, null);
+						int rowsAffectedStop = dbConn.update("activities", values, activityStoppedWhereClause, null);
 						LogS.d("EditHistoryItem:saveHistoryItem", "Rows affected/stop (activities): " + rowsAffectedStop);
 
-						activities = new ContentValues();
-						activities.put("is_running", 1);
+						values = new ContentValues();
+						values.put("is_running", 1);
 						String activityStartedWhereClause = "_id=" + newActivityId;
-						int rowsAffectedStart = dbConn.update("activities", activities, activityStartedWhereClause, null);
+						int rowsAffectedStart = dbConn.update("activities", values, activityStartedWhereClause, null);
 						LogS.d("EditHistoryItem:saveHistoryItem", "Rows affected/start (activities): " + rowsAffectedStart);
 						
 						// The connection is closed before the manager, and both only inside this

@@ -46,14 +46,14 @@ public class ManualEntry extends Activity implements
 		sdfStartMin = new SimpleDateFormat("mm");
 		sdfStartSec = new SimpleDateFormat("ss");
 
-		Spinner spinnerReportType = (Spinner) findViewById(R.id.spinnerReportType);
+		Spinner spinnerActivity = (Spinner) findViewById(R.id.spinnerReportType);
 		ArrayAdapter<String> arrAdapter;
 		arrAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, activitiesNames);
 		arrAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerReportType.setAdapter(arrAdapter);
-		spinnerReportType.setOnItemSelectedListener(this);
+		spinnerActivity.setAdapter(arrAdapter);
+		spinnerActivity.setOnItemSelectedListener(this);
 
 		Vector<String> days = new Vector<String>();
 		// Every month offers days 1 to 31, so position is day - 1. SimpleDateFormat parses

@@ -49,7 +49,7 @@ public class ManualEntryNew extends Activity {
 		if (requestCode == REQUEST_CODE_START_DATE) {
 			if(resultCode == RESULT_OK){
 				// If the extra is missing, the value is 0 ms, i.e. 1 January 1970 UTC.
-				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.DATE_PICKER_RESULT, 0);
 				Date date = new Date(selectedDateMillis);
 				startDate = date;
 				Intent intent = new Intent(this, DatePickerDialogActivity.class);
@@ -64,7 +64,7 @@ public class ManualEntryNew extends Activity {
 		// built.
 		if (requestCode == REQUEST_CODE_END_DATE) {
 			if(resultCode == RESULT_OK){
-				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(UnchargedDateRangeActivity.DATE_PICKER_RESULT, 0);
 				Date date = new Date(selectedDateMillis);
 				endDate = date;
 				//start date, end date both set, so lets create a new entry:

@@ -203,7 +203,7 @@ public class NewActivity extends Activity {
 			
 			Collection<TTActivity> activities = Singleton.getInstance().getAllActivities();
 			for (Iterator<TTActivity> iterator = activities.iterator(); iterator.hasNext();) {
-				TTActivity a = (TTActivity) iterator.next();
+				TTActivity a = iterator.next();
 				if (newActivity.getDisplayString().equalsIgnoreCase(a.getDisplayString())) {
 					found = true;
 				}
@@ -241,7 +241,7 @@ public class NewActivity extends Activity {
 
 		ArrayList<String> hintList = new ArrayList<String>();
 		for (Iterator<TTActivity> iterator = activityList.iterator(); iterator.hasNext();) {
-			TTActivity a = (TTActivity) iterator.next();
+			TTActivity a = iterator.next();
 
 			if(hintList.contains(a.getLevel1())) {
 				LogS.d("NewActivity", "Suggestion already present: " + a.getLevel1());
@@ -266,7 +266,7 @@ public class NewActivity extends Activity {
 
 		ArrayList<String> hintList = new ArrayList<String>();
 		for (Iterator<TTActivity> iterator = activityList.iterator(); iterator.hasNext();) {
-			TTActivity a = (TTActivity) iterator.next();
+			TTActivity a = iterator.next();
 			if(a.getLevel1().equals(level1))
 			{
 				LogS.d("NewActivity", "Level 1 matches: " + a.getLevel1());

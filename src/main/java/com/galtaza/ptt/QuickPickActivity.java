@@ -68,7 +68,7 @@ public class QuickPickActivity extends ListActivity {
 		setContentView(R.layout.quick_pick);
 
 		activities = Helpers.getActivitiesForCurrentActivityGroup(this.getApplicationContext());
-		Collections.sort(activities, new DisplayOrderComparable());
+		Collections.sort(activities, new DisplayOrderComparator());
 
 		ArrayAdapter adp = new ArrayAdapter<TTActivity>(this,
 				R.layout.quick_pick_row, activities);

@@ -262,7 +262,7 @@ public class TaskFragment extends Fragment {
 			String markerBackupEnd = "BACKUP-END";
 			String base64Chunk = "";
 
-			boolean add2 = false;
+			boolean insidePayload = false;
 			boolean gotStartMarker = false;
 			boolean gotEndMarker = false;
 
@@ -277,11 +277,11 @@ public class TaskFragment extends Fragment {
 					gotEndMarker = true;
 					break;
 				}
-				if ( add2 == true ) {
+				if ( insidePayload == true ) {
 					base64Chunk = base64Chunk + line;
 				}
 				if ( line.contains(markerBackupStart) ) {
-					add2 = true;
+					insidePayload = true;
 					gotStartMarker = true;
 				}
 			}
@@ -296,7 +296,7 @@ public class TaskFragment extends Fragment {
 
         	byte[] data;
         	try {
-	        	data = net.iharder.Base64.decode(base64Chunk, 2);
+	        	data = net.iharder.Base64.decode(base64Chunk, net.iharder.Base64.GZIP);
 				// The decoded bytes are turned into text with the platform default charset.
 				result = new String(data);
 			} catch (IOException e) {
@@ -336,9 +336,9 @@ public class TaskFragment extends Fragment {
 				LogS.d("", meta.toString(4));
 
 				String thisKey;
-				Iterator<String> keys2 = meta.keys();
-				while( keys2.hasNext() ) {
-					thisKey = keys2.next();
+				Iterator<String> metaKeys = meta.keys();
+				while( metaKeys.hasNext() ) {
+					thisKey = metaKeys.next();
 
 					if ( "version".equals(thisKey) ) {
 						if ( ! meta.isNull(thisKey) ) {
@@ -409,11 +409,10 @@ public class TaskFragment extends Fragment {
 		publishRestoreProgress(RESTORE_PROGRESS_PREFS, true);
 		if ( jObjectPrefs != null ) {
 			String thisKey, thisValue;
-			@SuppressWarnings("rawtypes")
-			Iterator keys = jObjectPrefs.keys();
+			Iterator<String> keys = jObjectPrefs.keys();
 			boolean anyPrefIsChanged = false;
 			while( keys.hasNext() ) {
-				thisKey = (String)keys.next();
+				thisKey = keys.next();
 
 				thisValue = null;
 				try {
@@ -665,17 +664,15 @@ public class TaskFragment extends Fragment {
 
 
 
-		// This local shares its name with the method. Java keeps the two apart, so the call below
-		// still resolves to the method.
-		String publishRestoreProgress = RESTORE_PROGRESS_HISTORY_ENTRIES;
-		publishRestoreProgress(publishRestoreProgress, true);
+		String sectionHeading = RESTORE_PROGRESS_HISTORY_ENTRIES;
+		publishRestoreProgress(sectionHeading, true);
 
 		if ( jArrayHistory != null ) {
 			for (int i=0; i < jArrayHistory.length(); i++) {
 				// For example, the first of 250 entries shows the heading with "(1/250)" appended.
 				// The counter is 1-based while the index is 0-based.
 				publishRestoreProgress(
-						publishRestoreProgress + " (" + (i+1) + "/" + jArrayHistory.length() + ")",
+						sectionHeading + " (" + (i+1) + "/" + jArrayHistory.length() + ")",
 						true
 				);
 
@@ -757,13 +754,13 @@ public class TaskFragment extends Fragment {
 
 
 
-		publishRestoreProgress = RESTORE_PROGRESS_HISTORY_ENTRIES_UNIT;
-		publishRestoreProgress(publishRestoreProgress, true);
+		sectionHeading = RESTORE_PROGRESS_HISTORY_ENTRIES_UNIT;
+		publishRestoreProgress(sectionHeading, true);
 
 		if ( jArrayHistoryUnit != null ) {
 			for (int i=0; i < jArrayHistoryUnit.length(); i++) {
 				publishRestoreProgress(
-						publishRestoreProgress + " (" + (i+1) + "/" + jArrayHistoryUnit.length() + ")",
+						sectionHeading + " (" + (i+1) + "/" + jArrayHistoryUnit.length() + ")",
 						true
 				);
 

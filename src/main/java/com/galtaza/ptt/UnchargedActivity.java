@@ -203,7 +203,6 @@ public class UnchargedActivity extends Activity {
 					registerForContextMenu(row);
 					
 					final Long entryId = entry.getId();
-					entry.getActivityId();
 					
 					View.OnClickListener onClickListener = new View.OnClickListener() {
 						@Override
@@ -211,13 +210,13 @@ public class UnchargedActivity extends Activity {
 							v.setBackgroundColor(Color.LTGRAY);
 							// The order of this array must match the case indices in the switch: 0
 							// is charged, 1 is ignore, and anything else is cancel.
-							CharSequence colors[] = new CharSequence[] { getApplicationContext().getString(R.string.uncharged_action_set_charged),
+							CharSequence items[] = new CharSequence[] { getApplicationContext().getString(R.string.uncharged_action_set_charged),
 																		 getApplicationContext().getString(R.string.uncharged_action_ignore_charged),
 											 						     getApplicationContext().getString(R.string.menu_cancel)
 										 };
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(UnchargedActivity.this);
-							builder.setTitle("").setItems(colors, new DialogInterface.OnClickListener() {
+							builder.setTitle("").setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 										case 0:
@@ -366,7 +365,6 @@ public class UnchargedActivity extends Activity {
 					registerForContextMenu(row);
 					
 					final Long entryId = entry.getId();
-					entry.getActivityId();
 					// A null duration is treated as a running entry in case 3 below.
 					final Long durationInMillis = entry.getDurationInMillis(true);
 					
@@ -376,7 +374,7 @@ public class UnchargedActivity extends Activity {
 							v.setBackgroundColor(Color.LTGRAY);
 							// The order of this array must match the case indices 0 to 5 in the
 							// switch. The last item, cancel, falls to the default case.
-							CharSequence colors[] = new CharSequence[] { getApplicationContext().getString(R.string.uncharged_action_set_charged), 
+							CharSequence items[] = new CharSequence[] { getApplicationContext().getString(R.string.uncharged_action_set_charged), 
 																		 getApplicationContext().getString(R.string.uncharged_action_ignore_charged),
 																		 getApplicationContext().getString(R.string.menu_edit),
 																		 getApplicationContext().getString(R.string.menu_change_duration),
@@ -386,7 +384,7 @@ public class UnchargedActivity extends Activity {
 										 };
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(UnchargedActivity.this);
-							builder.setTitle("").setItems(colors, new DialogInterface.OnClickListener() {
+							builder.setTitle("").setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 										case 0:

@@ -23,7 +23,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 {
 	// QDP -----------------------------------------------------------------------------------------
 	
-	protected static String PUBLIC_STATIC_STRING_IDENTIFIER = new String("qdp_date_picker_result");
+	protected static String DATE_PICKER_RESULT = new String("qdp_date_picker_result");
 	private Date startDate = null;
 	private Date endDate = null;
 	/**
@@ -162,7 +162,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				Long selectedDateMillis = data.getLongExtra(PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(DATE_PICKER_RESULT, 0);
 				startDate = new Date(selectedDateMillis);
 				Intent i = new Intent(this, DatePickerDialogActivity.class);
 				i.putExtra("title", getString(R.string.qdp_title_1));
@@ -174,7 +174,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				Long selectedDateMillis = data.getLongExtra(PUBLIC_STATIC_STRING_IDENTIFIER, 0);
+				Long selectedDateMillis = data.getLongExtra(DATE_PICKER_RESULT, 0);
 				endDate = new Date(selectedDateMillis);
 				Integer chargedState = 0;	// Uncharged state
 				flagDateRange(startDate, endDate, chargedState);
@@ -213,10 +213,9 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 		// -------------------------------------------------------------------------------------------------------
 				
 		String sSource_paid = getResources().getString(R.string.uncharged_by_date_range_confirm_dialog_text);
-		// The cast makes the Integer a single format argument.
-		String msg_paid = String.format(sSource_paid, (Object) totalRecords);
+		String msg_paid = String.format(sSource_paid, totalRecords);
 		String sSource_unpaid = getResources().getString(R.string.uncharged_by_date_range_confirm_dialog_text_unpaid);
-		String msg_unpaid = String.format(sSource_unpaid, (Object) totalRecords);
+		String msg_unpaid = String.format(sSource_unpaid, totalRecords);
 		String title_paid = getResources().getString(R.string.uncharged_by_date_range_confirm_dialog_title);
 		String title_unpaid = getResources().getString(R.string.uncharged_by_date_range_confirm_dialog_title_unpaid);
 				
@@ -239,7 +238,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
         	{
         		public void onClick(DialogInterface dialog, int which)
         		{
-        			doFlagDateRange2(historyList, historyUnitList, chargedState);
+        			doFlagDateRange(historyList, historyUnitList, chargedState);
         		}
         	})
         	.setNegativeButton(getString(R.string.no), null).show();
@@ -251,7 +250,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 	 * endTransaction runs without setTransactionSuccessful and every change in both tables rolls
 	 * back.
 	 */
-	private void doFlagDateRange2(List<HistoryEntry> historyList, List<HistoryEntryUnit> historyUnitList, int chargedState)
+	private void doFlagDateRange(List<HistoryEntry> historyList, List<HistoryEntryUnit> historyUnitList, int chargedState)
 	{
 		// History
 		DatabaseManager db = new DatabaseManager(this);
@@ -265,7 +264,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 			    ContentValues values = new ContentValues();
 			    values.put("charged", chargedState);
 			    int rowsAffected = dbh.update("history", values, strFilter, null);
-				LogS.d("UnchargedDateRangeActivity:doFlagDateRange2", "Rows updated (history): " + rowsAffected);
+				LogS.d("UnchargedDateRangeActivity:doFlagDateRange", "Rows updated (history): " + rowsAffected);
 			}
 			
 			// History units
@@ -275,7 +274,7 @@ public class UnchargedDateRangeActivity extends FragmentActivity
 			    ContentValues values = new ContentValues();
 			    values.put("charged", chargedState);
 			    int rowsAffected = dbh.update("unit_history", values, strFilter, null);
-				LogS.d("UnchargedDateRangeActivity:doFlagDateRange2", "Rows updated (historyUnit): " + rowsAffected);
+				LogS.d("UnchargedDateRangeActivity:doFlagDateRange", "Rows updated (historyUnit): " + rowsAffected);
 			}
 			// Without this mark, endTransaction discards all updates made above.
 			dbh.setTransactionSuccessful();

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Comparator to sort activity by display order. 
  * 
  */
-public class DisplayOrderComparable implements Comparator<TTActivity>{
+public class DisplayOrderComparator implements Comparator<TTActivity>{
 
 	/**
 	 * Activities without a display order sort before all ordered ones, and two unordered
