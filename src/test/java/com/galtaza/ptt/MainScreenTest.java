@@ -153,7 +153,7 @@ public class MainScreenTest {
 		return Helpers.getHistory(ctx, HistoryFilter.ALL, null, null);
 	}
 
-	// ---- job 1: create an activity ----
+	// ---- create an activity ----
 
 	@Test
 	public void newActivityIsSavedInTheGroupAndStartedWhenSetActive() {
@@ -226,7 +226,7 @@ public class MainScreenTest {
 		assertEquals(Long.valueOf(1), Helpers.getNumberOfTotalActivities(ctx));
 	}
 
-	// ---- job 2: start and stop ----
+	// ---- start and stop ----
 
 	@Test
 	public void toggleStartsAndStopsOneAtATimeOrSeveral() {
@@ -295,7 +295,7 @@ public class MainScreenTest {
 		assertTrue(running(u));
 	}
 
-	// ---- job 3: today ----
+	// ---- today ----
 
 	@Test
 	public void todayShowsEntriesGapsUnitsSummaryAndRefreshes() {
@@ -347,7 +347,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, main.findViewById(R.id.textViewHintNoHistory).getVisibility());
 	}
 
-	// ---- job 4: tap an entry, a gap, a unit entry ----
+	// ---- tap an entry, a gap, a unit entry ----
 
 	@Test
 	public void entryMenuEditsDeletesAndRestarts() {
@@ -538,7 +538,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, main.findViewById(R.id.tableLayoutUnit).getVisibility());
 	}
 
-	// ---- job 5: day comment ----
+	// ---- day comment ----
 
 	@Test
 	public void dayCommentAddEditDelete() {
@@ -571,7 +571,7 @@ public class MainScreenTest {
 		assertNull(Helpers.getDayComment(ctx, new Date()));
 	}
 
-	// ---- job 7: free version ----
+	// ---- free version ----
 
 	@Test
 	public void freeVersionLimitsStartsAtFiveActivitiesInAllGroups() {
@@ -616,7 +616,7 @@ public class MainScreenTest {
 		assertTrue(running(a));
 	}
 
-	// ---- job 8: menu main ----
+	// ---- menu main ----
 
 	@Test
 	public void menuItemsOpenTheirScreens() {

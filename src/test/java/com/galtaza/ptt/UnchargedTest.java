@@ -181,7 +181,7 @@ public class UnchargedTest {
 		return data;
 	}
 
-	// ---------------------------------------------------------------------------------- job 1
+	// ---------------------------------------------------------------------------------- tabs
 
 	@Test
 	public void mainMenuOpensTwoTabsThatSurviveARestart() {
@@ -227,7 +227,7 @@ public class UnchargedTest {
 		assertTrue(tabs.isFinishing());
 	}
 
-	// ---------------------------------------------------------------------------------- job 2
+	// ---------------------------------------------------------------------------------- listing
 
 	@Test
 	public void listingGroupsUnchargedEntriesByActivityAndDayWithSums() throws Exception {
@@ -356,7 +356,7 @@ public class UnchargedTest {
 		return query("SELECT datetime(start_time,'localtime') || '|' || datetime(end_time,'localtime') FROM history WHERE _id=" + id);
 	}
 
-	// ---------------------------------------------------------------------------------- job 3
+	// ---------------------------------------------------------------------------------- flag a date range
 
 	/** Presses button, answers the start and the end pickers, and returns the dialog that asks. */
 	private AlertDialog pickRange(UnchargedDateRangeActivity a, int button, int firstCode, String from, String to) throws Exception {
@@ -409,7 +409,7 @@ public class UnchargedTest {
 		assertEquals("", query("SELECT _id FROM unit_history WHERE charged=1"));
 	}
 
-	// ---------------------------------------------------------------------------------- job 4
+	// ---------------------------------------------------------------------------------- older uncharged screen
 
 	@Test
 	public void olderUnchargedScreenOpensWithItsResources() throws Exception {
